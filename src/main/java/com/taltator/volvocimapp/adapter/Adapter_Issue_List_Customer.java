@@ -1,0 +1,149 @@
+package com.taltator.volvocimapp.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.taltator.volvocimapp.R;
+import com.taltator.volvocimapp.activity.Home;
+import com.taltator.volvocimapp.fragment.IssueDetailFragmentCustomer;
+import com.taltator.volvocimapp.utils.Font;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Lists a customer's tickets. There is no role check and no type, so every tap opens
+ * IssueDetailFragmentCustomer.
+ */
+public class Adapter_Issue_List_Customer extends RecyclerView.Adapter<Adapter_Issue_List_Customer.ViewHolder> {
+    JSONArray jsonArray;
+    Context context;
+
+    public Adapter_Issue_List_Customer(Activity context, JSONArray jsonArray) {
+        this.context = context;
+        this.jsonArray = jsonArray;
+        System.out.println("menu" + jsonArray);
+    }
+
+    @Override
+    public Adapter_Issue_List_Customer.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.issue_list_card_user, parent, false);
+        ViewHolder vh = new ViewHolder(v);
+        v.setTag(vh);
+
+        return vh;
+    }
+
+    @Override
+    public void onBindViewHolder(Adapter_Issue_List_Customer.ViewHolder holder, int position) {
+        // optJSONObject returns null for a missing or non-object element. The catch below then
+        // leaves the row as inflated.
+        final JSONObject jsonObject = jsonArray.optJSONObject(position);
+        // Holders are never recycled, so each bind works on a freshly inflated card.
+        holder.setIsRecyclable(false);
+        try {
+            // The keys here differ from the other issue lists: "ticketNo" fills subject, and the
+            // cust_name view shows "product".
+            holder.subject.setText(jsonObject.optString("ticketNo"));
+            holder.cust_name.setText(jsonObject.optString("product"));
+            holder.model.setText(jsonObject.optString("model"));
+            holder.branch.setText(jsonObject.optString("branch"));
+            holder.serialno.setText(jsonObject.optString("serialnumber"));
+
+        } catch (Exception e) {
+
+        }
+
+        // The listener captures this row's jsonObject, so each card opens its own record.
+        holder.card.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Any exception during navigation is swallowed, and the tap then does nothing.
+                try {
+                    Home.issueDetailFragmentcust = new IssueDetailFragmentCustomer();
+                    Bundle bundle = new Bundle();
+                    // The whole ticket goes to the detail screen as one JSON string under "DATA".
+                    bundle.putString("DATA", jsonObject.toString());
+                    Home.issueDetailFragmentcust.setArguments(bundle);
+                    FragmentManager fragmentManager = Home.getInstance().getSupportFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+
+                    fragmentTransaction.replace(R.id.frame, Home.issueDetailFragmentcust, "Home");
+                    // The list is kept on the back stack, so Back returns to it.
+                    fragmentTransaction.addToBackStack("home");
+                    // This does not throw after the state is saved, but the transaction may be
+                    // lost on restore.
+                    fragmentTransaction.commitAllowingStateLoss();
+                    ((Activity) context).overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+                } catch (Exception e) {
+
+                }
+            }
+        });
+
+    }
+
+
+    @Override
+    public int getItemCount() {
+        int count = 0;
+        try {
+            count = jsonArray.length();
+        } catch (NullPointerException e) {
+            // RecyclerView asks for the count on every layout pass, so this toast can repeat while
+            // the array is null.
+            Toast.makeText(context, context.getResources().getString(R.string.norecord), Toast.LENGTH_SHORT).show();
+
+        }
+        return count;
+    }
+
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+    }
+
+    public class ViewHolder extends RecyclerView.ViewHolder {
+        Font subject;
+        Font cust_name;
+        Font branch;
+        Font model;
+        Font serialno;
+
+        CardView card;
+
+        public ViewHolder(View convertView) {
+            super(convertView);
+            subject = (Font) convertView.findViewById(R.id.sub);
+
+            cust_name = (Font) convertView.findViewById(R.id.cust_name);
+            cust_name.setTypeface(Home.volvo_sans);
+
+            branch = (Font) convertView.findViewById(R.id.branch);
+            branch.setTypeface(Home.volvo_sans);
+
+            model = (Font) convertView.findViewById(R.id.model);
+            model.setTypeface(Home.volvo_sans);
+
+            serialno = (Font) convertView.findViewById(R.id.serialno);
+            serialno.setTypeface(Home.volvo_sans);
+
+
+            card = (CardView) convertView.findViewById(R.id.menu_card);
+
+
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.taltator.volvocimapp.interfaces;
+
+import org.json.JSONObject;
+
+public interface IJsonParserInterface {
+    void parseJsonResult(JSONObject response, String s);
+}
