@@ -30,6 +30,7 @@ import com.taltator.volvocimapp.fragment.ReOpenedTicketListFragment;
 import com.taltator.volvocimapp.fragment.ReportsFragment;
 import com.taltator.volvocimapp.interfaces.IJsonParserInterface;
 import com.taltator.volvocimapp.utils.CallWebService;
+import com.taltator.volvocimapp.utils.Constants;
 import com.taltator.volvocimapp.utils.DataValidation;
 import com.taltator.volvocimapp.utils.GPSTracker;
 import com.taltator.volvocimapp.utils.Permissions;
@@ -708,6 +709,17 @@ public class Home extends AppCompatActivity implements IJsonParserInterface {
                 } else {
                     Toast.makeText(this, json.optJSONObject("Data").optString("Error"), Toast.LENGTH_SHORT).show();
                 }
+            }
+
+        } else if (webserviceName.contains(Constants.BASE_URL + Constants.UPDATETICKETOFFLINE)) {
+
+            if (json.optString("Status").equalsIgnoreCase("Success")) {
+
+                sp.removeData("TECHNICIANUPDATE");
+
+            } else if (json.optJSONObject("Data").optString("Error").equalsIgnoreCase("Unauthorized access")) {
+                gotoLogin();
+                Toast.makeText(this, getResources().getString(R.string.sessiontimeout), Toast.LENGTH_SHORT).show();
             }
 
         } else if (webserviceName.contains("http://203.0.113.24:8084/webservices3/technicianBranchlist.php?technicianParams=")) {

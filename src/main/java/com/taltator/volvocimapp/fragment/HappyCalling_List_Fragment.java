@@ -285,7 +285,7 @@ public class HappyCalling_List_Fragment extends Fragment
             count = menu.findItem(R.id.count);
 
             count.setVisible(true);
-            count.setTitle(""+ new JSONArray( sp.readString("CLOSEDTICKET") ).length() );
+            count.setTitle(""+ new JSONArray( sp.readString("HAPPYCALLING") ).length() );
 
             menu.findItem(R.id.refresh).setVisible(true);
 

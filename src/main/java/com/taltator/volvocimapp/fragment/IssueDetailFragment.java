@@ -632,7 +632,7 @@ public class IssueDetailFragment extends Fragment {
             params.put("sessionkey", new JSONObject(SharedPref.readString("USERDATA")).optString("session_key"));
             params.put("ticketid", ticketid);
 
-            service.makeJsonObjectRequest("http://203.0.113.10:8084/webservices3/ticketDetails.php?ticketParams=" + params, new JSONObject(), true);
+            service.makeJsonObjectRequest("http://203.0.113.24:8084/webservices3/ticketDetails.php?ticketParams=" + params, new JSONObject(), true);
 
         } catch (Exception e) {
 
@@ -1059,7 +1059,7 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
             params.put("sessionkey",new JSONObject(SharedPref.readString("USERDATA")).optString("session_key"));
             params.put("branch", tech.replace(" ", "%20"));
 
-            service.makeJsonObjectRequest("http://203.0.113.10:8084/webservices3/technicianLists.php?technicianParams=" + params, new JSONObject(), true);
+            service.makeJsonObjectRequest("http://203.0.113.24:8084/webservices3/technicianLists.php?technicianParams=" + params, new JSONObject(), true);
 
         }
         catch(Exception e){
@@ -1076,7 +1076,7 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
             params.put("sessionkey",new JSONObject(SharedPref.readString("USERDATA")).optString("session_key"));
             params.put("branch", branchspin.getSelectedItem().toString().replace(" ", "%20"));
 
-            service.makeJsonObjectRequest("http://203.0.113.10:8084/webservices3/supportTechnicianList.php?technicianParams="+params, new JSONObject(), true);
+            service.makeJsonObjectRequest("http://203.0.113.24:8084/webservices3/supportTechnicianList.php?technicianParams="+params, new JSONObject(), true);
 
         }
         catch(Exception e){
@@ -1097,7 +1097,7 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
             else
                 params.put("dealer", dealer.getText().toString().replace(" ", "%20"));
 
-            service.makeJsonObjectRequest("http://203.0.113.10:8084/webservices3/technicianBranchlist.php?technicianParams=" + params, new JSONObject(), true);
+            service.makeJsonObjectRequest("http://203.0.113.24:8084/webservices3/technicianBranchlist.php?technicianParams=" + params, new JSONObject(), true);
 
         }
         catch(Exception e){
@@ -1238,7 +1238,7 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
             }
 
 
-            service.makeJsonObjectRequest("http://203.0.113.10:8084/webservices3/dealerUpdated.php", ticketupdate, true);
+            service.makeJsonObjectRequest("http://203.0.113.24:8084/webservices3/dealerUpdated.php", ticketupdate, true);
 
         } catch (Exception e) {
             e.printStackTrace();

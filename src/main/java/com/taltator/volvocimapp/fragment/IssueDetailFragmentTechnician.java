@@ -146,7 +146,7 @@ public class IssueDetailFragmentTechnician extends Fragment {
             params.put("response_date", dateFormatted1);
 
             if (CheckNetworkConnctivity.checkConnectivity(getActivity())) {
-                service.makeJsonObjectRequest("http://203.0.113.10:8084/webservices3/technicianupdate.php", params, true);
+                service.makeJsonObjectRequest("http://203.0.113.24:8084/webservices3/technicianupdate.php", params, true);
             } else {
                 System.out.println("there");
                 if (OfflineMode.updateOffline(params, getActivity())) {
@@ -177,7 +177,7 @@ public class IssueDetailFragmentTechnician extends Fragment {
             params.put("ticketid", ticketid);
 
 
-            service.makeJsonObjectRequest("http://203.0.113.10:8084/webservices3/ticketDetails.php?ticketParams=" + params, new JSONObject(), true);
+            service.makeJsonObjectRequest("http://203.0.113.24:8084/webservices3/ticketDetails.php?ticketParams=" + params, new JSONObject(), true);
         } catch (Exception e) {
 
         }

@@ -218,7 +218,7 @@ public class RaiseTicketFragment extends Fragment {
     }
 
     public void callproducts(){
-        service.makeJsonObjectRequest("http://203.0.113.10:8084/webservices3/customer/customerMachine.php?cmParams="
+        service.makeJsonObjectRequest("http://203.0.113.24:8084/webservices3/customer/customerMachine.php?cmParams="
                 + jsonObjectreq,new JSONObject(), true);
     }
 
@@ -279,7 +279,7 @@ public class RaiseTicketFragment extends Fragment {
     public void getState(){
         try {
             jsonObjectreq.put("country","India");
-            service.makeJsonObjectRequest("http://203.0.113.10:8084/webservices3/stateList.php?stateListParams="
+            service.makeJsonObjectRequest("http://203.0.113.24:8084/webservices3/stateList.php?stateListParams="
                     + jsonObjectreq, new JSONObject(), true);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -289,7 +289,7 @@ public class RaiseTicketFragment extends Fragment {
     public void getDistrict(String state){
         try {
             jsonObjectreq.put("country","India").put("state",state.replace(" ","%20"));
-            service.makeJsonObjectRequest("http://203.0.113.10:8084/webservices3/districtList.php?districtListParams="
+            service.makeJsonObjectRequest("http://203.0.113.24:8084/webservices3/districtList.php?districtListParams="
                     + jsonObjectreq, new JSONObject(), true);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -299,7 +299,7 @@ public class RaiseTicketFragment extends Fragment {
     public void getBranch(String district){
         try {
             jsonObjectreq.put("district",district.replace(" ","%20"));
-            service.makeJsonObjectRequest("http://203.0.113.10:8084/webservices3/branchList.php?branchListParams="
+            service.makeJsonObjectRequest("http://203.0.113.24:8084/webservices3/branchList.php?branchListParams="
                     + jsonObjectreq, new JSONObject(), true);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -310,7 +310,7 @@ public class RaiseTicketFragment extends Fragment {
         try {
             jsonObjectreq.put("country","India").put("state",statespin.getSelectedItem().toString().replace(" ","%20"))
                     .put("district",districtspin.getSelectedItem().toString().replace(" ","%20")).put("branch",branch.replace(" ","%20"));
-            service.makeJsonObjectRequest("http://203.0.113.10:8084/webservices3/branchSelection.php?branchSelParams="
+            service.makeJsonObjectRequest("http://203.0.113.24:8084/webservices3/branchSelection.php?branchSelParams="
                     + jsonObjectreq,new JSONObject(),true);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -419,7 +419,7 @@ public class RaiseTicketFragment extends Fragment {
                 jsonObject.put("sessionkey",custdetails.optString("session_key"));
                 jsonObject.put("userid",custdetails.optString("user_id"));
 
-                service.makeJsonObjectRequest("http://203.0.113.10:8084/webservices3/customer/customerNewTicket.php",jsonObject, true);
+                service.makeJsonObjectRequest("http://203.0.113.24:8084/webservices3/customer/customerNewTicket.php",jsonObject, true);
             }
 
         }catch (Exception e){

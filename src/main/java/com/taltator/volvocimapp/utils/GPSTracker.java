@@ -1,0 +1,4 @@
+package com.taltator.volvocimapp.utils;
+
+public class GPSTracker {
+}
