@@ -172,7 +172,7 @@ public class OpenticketListFragment extends Fragment {
                 else
                     setListData(new JSONArray(sp.readString("OPENTICKET")));
                 // Resume paging after the cached tickets (10 per page)
-                next_page = (new JSONArray(sp.readString("OPENTICKET")).length() / 10) + 1;
+                next_page = (new JSONArray(sp.readString("OPENTICKET")).length() + 9) / 10;
             } catch (Exception e) {
                 e.printStackTrace();
             }
