@@ -113,10 +113,6 @@ public abstract class AppTestBase {
         idle();
     }
 
-    protected static String menuTitle(Activity activity, int id) {
-        return shadowOf(activity).getOptionsMenu().findItem(id).getTitle().toString();
-    }
-
     /** The ticket list on screen, once it holds at least `count` cards. */
     protected static RecyclerView listOf(final Home home, final int count) throws Exception {
         waitFor(() -> {
