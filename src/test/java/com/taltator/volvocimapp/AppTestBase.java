@@ -37,6 +37,8 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         server = new WebService(0);
         server.start(5000, false);
+        // a pick in a spinner reaches its listener once, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         System.setProperty("cim.server", "http://127.0.0.1:" + server.getListeningPort() + "/webservices3/");
         // Home hands replies to the fragments held in its static fields: a new process starts without them
         Home.issueDetailFragment = null;
