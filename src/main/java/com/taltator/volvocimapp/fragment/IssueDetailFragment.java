@@ -1028,7 +1028,6 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
     }
 
     public void setSupportTechnicianList(JSONArray jsonArray){
-        techArray=jsonArray;
         SpinnerAdapter techspinadater;
         ArrayList<String> tech=new ArrayList<>();
         tech.add("Select a technician");

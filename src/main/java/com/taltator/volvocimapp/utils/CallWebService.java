@@ -48,7 +48,7 @@ public class CallWebService {
                     connection.setReadTimeout(30000);
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
-                    connection.setRequestProperty("Content-Type", "application/json");
+                    connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                     OutputStream output = connection.getOutputStream();
                     output.write(body.toString().getBytes("UTF-8"));
                     output.close();
