@@ -61,8 +61,9 @@ public class LoginTest extends AppTestBase {
     public void notificationOpensItsTicketInHome() throws Exception {
         login("dealer1");
         JSONObject ticket = server.ticket("7");
+        JSONObject older = new JSONObject(ticket.toString()).put("description", "older copy");
         Intent push = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
-                .putExtra("response", new JSONArray().put(ticket).toString());
+                .putExtra("response", new JSONArray().put(older).toString());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, push).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Home home = open(splash, Home.class);
@@ -70,6 +71,8 @@ public class LoginTest extends AppTestBase {
         assertTrue(screen(home) instanceof IssueDetailFragment);
         assertEquals("TKT1007", Home.mToolbar.getTitle().toString());
         assertEquals(ticket.getString("customername"), text(home.findViewById(R.id.cust_name)));
+        // the ticket is fetched again and the service's copy replaces the notification's
+        waitFor(() -> ticket.getString("description").equals(text(home.findViewById(R.id.description))));
     }
 
     @Test

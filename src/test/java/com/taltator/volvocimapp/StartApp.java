@@ -36,7 +36,7 @@ public class StartApp {
             ((EditText) screen.findViewById(R.id.password)).setText(System.getProperty("cim.password"));
             screen.findViewById(R.id.btn_login).performClick();
             screen = next(screen, 10000);
-            System.out.println("Screen: " + screen.getClass().getSimpleName() + " - " + Home.mToolbar.getTitle());
+            System.out.println("Screen: " + screen.getClass().getSimpleName() + (screen instanceof Home ? " - " + Home.mToolbar.getTitle() : ""));
         }
     }
 

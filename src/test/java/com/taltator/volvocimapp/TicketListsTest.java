@@ -205,7 +205,11 @@ public class TicketListsTest extends AppTestBase {
 
     @Test
     public void closedTicketKindsListOnlyTheirTicketsForDealersAndVolvo() throws Exception {
-        Home home = login("dealer1");
+        // a technician's closed list earlier in the same run must not take the replies meant for the kinds
+        Home tech = login("tech1");
+        tapDashboard(tech, R.id.closedticket);
+        waitForNumbers(tech, "TKT1005");
+        Home home = switchUser(tech, "dealer1");
         tapDashboard(home, R.id.closedticket);
         assertTrue(screen(home) instanceof ClosedTicketDashboard);
         click(home, R.id.closedbydealer);

@@ -107,7 +107,7 @@ public class Home extends AppCompatActivity implements IJsonParserInterface {
 
             if (getIntent().getExtras().getString("IS_PUSH").equals("Y")) {
 
-                fragment = new IssueDetailFragment();
+                fragment = issueDetailFragment = new IssueDetailFragment();
                 Bundle args = new Bundle();
                 args.putString("DATA", getIntent().getExtras().getString("data"));
                 args.putString("TYPE", "OPEN");

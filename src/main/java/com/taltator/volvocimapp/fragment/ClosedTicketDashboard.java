@@ -39,6 +39,7 @@ public class ClosedTicketDashboard extends Fragment {
                 args.putString("FILTER", filter);
                 closedTicketListFilteredFragment.setArguments(args);
                 Home.closedTicketListFilteredFragment = closedTicketListFilteredFragment;
+                Home.closedTicketListFragment = null;
                 FragmentTransaction fragmentTransaction = Home.getInstance().getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right,
                         android.R.anim.slide_in_left, android.R.anim.slide_out_right);
