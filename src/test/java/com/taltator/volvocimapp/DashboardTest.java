@@ -2,9 +2,11 @@ package com.taltator.volvocimapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 
@@ -27,6 +29,12 @@ public class DashboardTest extends AppTestBase {
         assertEquals(View.VISIBLE, shown(home, R.id.raiseticket));
         assertEquals(View.GONE, shown(home, R.id.lay3));
 
+        shadowOf(home.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        click(home, R.id.toll);
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+        assertNotEquals(Intent.ACTION_CALL, shadowOf(home).getNextStartedActivity().getAction());
+
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         click(home, R.id.toll);
         Intent call = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());

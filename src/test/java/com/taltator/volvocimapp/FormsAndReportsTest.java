@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -184,7 +186,7 @@ public class FormsAndReportsTest extends AppTestBase {
     }
 
     @Test
-    public void cssReportNeedsAComplaintTypeAndAFromDateNeedsAToDate() throws Exception {
+    public void reportNeedsAComplaintTypeForCssBothDatesADealerAndABranch() throws Exception {
         Home home = login("dealer1");
         click(home, R.id.reports);
         waitFor(() -> ((Spinner) home.findViewById(R.id.dealerspinner)).getCount() == 3);
@@ -197,6 +199,13 @@ public class FormsAndReportsTest extends AppTestBase {
         pickDate(home, R.id.fromdate, 2024, 3, 1);
         click(home, R.id.download);
         assertEquals("Select end date", ((TextView) home.findViewById(R.id.todate)).getError().toString());
+        pickDate(home, R.id.todate, 2024, 5, 30);
+        click(home, R.id.download);
+        assertEquals("Select a dealer", toast());
+        select(home.findViewById(R.id.dealerspinner), "All");
+        waitFor(() -> ((Spinner) home.findViewById(R.id.branchspinner)).getCount() == 4);
+        click(home, R.id.download);
+        assertEquals("Select a branch", toast());
         Thread.sleep(300);
         idle();
         String[] written = downloads("").list();
@@ -216,11 +225,19 @@ public class FormsAndReportsTest extends AppTestBase {
         assertTrue(shadowOf(view).getLastLoadedUrl().endsWith("reportPage.php?userId=1&sessionkey="
                 + new JSONObject(SharedPref.readString("USERDATA")).getString("session_key") + "&report=open"));
 
-        select(links, "Service Report (CSV download)");
-        String url = shadowOf(view).getLastLoadedUrl();
-        assertTrue(url.endsWith("&report=csv"));
+        // a link in the report opens in the web view; a download saves what the link serves
+        String url = shadowOf(view).getLastLoadedUrl().replace("&report=open", "&report=csv");
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        }));
+        assertEquals(url, shadowOf(view).getLastLoadedUrl());
         shadowOf(view).getDownloadListener().onDownloadStart(url, "agent",
-                "attachment; filename=\"service-report.csv\"", "text/csv", 0);
+                "attachment; filename=service-report.csv", "text/csv", 0);
         File csv = downloads("myPDF/service-report.csv");
         waitFor(() -> csv.exists() && Files.readAllLines(csv.toPath()).size() == 18);
         List<String> lines = Files.readAllLines(csv.toPath());

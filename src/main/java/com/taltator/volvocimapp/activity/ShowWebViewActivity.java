@@ -16,6 +16,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.HttpAuthHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -98,7 +99,7 @@ public class ShowWebViewActivity extends AppCompatActivity implements IJsonParse
                                         long contentLength) {
                 System.out.println("HELLO");
                 DownloadPDF pdf=new DownloadPDF();
-                pdf.execute(urls,wbView.getSettings().getUserAgentString(),contentDisposition);
+                pdf.execute(url,wbView.getSettings().getUserAgentString(),contentDisposition);
 
             }
         });
@@ -178,6 +179,7 @@ public class ShowWebViewActivity extends AppCompatActivity implements IJsonParse
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             System.out.println("PAGE STARTED : ");
             try {
+                if (progressDialog != null) progressDialog.dismiss();
                 progressDialog = new ProgressDialog(ShowWebViewActivity.this);
                 progressDialog.setMessage("Loading Reports");
                 progressDialog.setIndeterminate(true);
@@ -240,8 +242,8 @@ public class ShowWebViewActivity extends AppCompatActivity implements IJsonParse
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             System.out.println("OVERRIDEURL :");
-            view.loadUrl(urls);
-            return super.shouldOverrideUrlLoading(view, request);
+            view.loadUrl(request.getUrl().toString());
+            return true;
         }
     }
 
@@ -265,9 +267,9 @@ public class ShowWebViewActivity extends AppCompatActivity implements IJsonParse
 
                 HttpURLConnection connection = (HttpURLConnection)url.openConnection();
                 connection.setRequestProperty("Cookie", cookie);
-                connection.setDoOutput(true);
+                connection.setDoOutput(false);
                 connection.connect();
-                // file name is the last quoted part of the Content-Disposition header
+                // file name is the last quoted part of the Content-Disposition header, else guessed from it and the url
                 String filename = null;
                 Pattern p=Pattern.compile("\"([^\"]*)\"");
                 Matcher m=p.matcher(sUrl[2]);
@@ -275,6 +277,7 @@ public class ShowWebViewActivity extends AppCompatActivity implements IJsonParse
                 {
                     filename = m.group(1);
                 }
+                if (filename == null) filename = URLUtil.guessFileName(sUrl[0], sUrl[2], null);
 
                 File outputFile = new File(myDir, filename);
                 if (!outputFile.getCanonicalPath().startsWith(myDir.getCanonicalPath() + File.separator)) {

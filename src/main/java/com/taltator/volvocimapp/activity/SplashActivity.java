@@ -54,6 +54,7 @@ public class SplashActivity extends AppCompatActivity implements IJsonParserInte
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) return;
                 try {
                     if(!DataValidation.isNullString(sp.readString("USERDATA"))) {
                         // This method will be executed once the timer is over

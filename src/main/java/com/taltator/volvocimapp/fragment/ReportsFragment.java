@@ -146,6 +146,10 @@ public class ReportsFragment extends Fragment{
         }
         else if (reporttype.getSelectedItem().toString().equalsIgnoreCase("CSS Report")&&complainttype.getSelectedItemPosition()==0){
             Toast.makeText(getActivity(), "Select a complaint type", Toast.LENGTH_SHORT).show();
+        }else if (dealerspinner.getSelectedItemPosition()<=0){
+            Toast.makeText(getActivity(), "Select a dealer", Toast.LENGTH_SHORT).show();
+        }else if (branchspinner.getSelectedItemPosition()<=0){
+            Toast.makeText(getActivity(), "Select a branch", Toast.LENGTH_SHORT).show();
         }else {
             try {
                 jsonObject = new JSONObject(sp.readString("USERDATA"));
