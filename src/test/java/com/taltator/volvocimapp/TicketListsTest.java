@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -23,12 +24,17 @@ import com.taltator.volvocimapp.fragment.IssueDetailFragmentCustomer;
 import com.taltator.volvocimapp.fragment.IssueDetailFragmentTechnician;
 import com.taltator.volvocimapp.fragment.OpenticketListFragment;
 import com.taltator.volvocimapp.fragment.ReOpenedTicketListFragment;
+import com.taltator.volvocimapp.utils.SharedPref;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -94,6 +100,23 @@ public class TicketListsTest extends AppTestBase {
             idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Posts to the stand-in as the user logged in, as another screen or device of theirs would. */
+    private void post(String service, String record, String... fields) throws Exception {
+        JSONObject user = new JSONObject(SharedPref.readString("USERDATA"));
+        JSONObject body = new JSONObject().put("userId", user.getString("user_id")).put("sessionkey", user.getString("session_key")).put("record", record);
+        for (int i = 0; i < fields.length; i += 2) body.put(fields[i], fields[i + 1]);
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getListeningPort() + "/webservices3/" + service).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Success"));
+    }
+
+    /** Leaves the list on screen and opens it again from `card`, so it starts from its cached page. */
+    private static void openAgain(Home home, int card) {
+        back(home);
+        click(home, card);
     }
 
     @Test
@@ -257,5 +280,53 @@ public class TicketListsTest extends AppTestBase {
         ((EditText) home.findViewById(R.id.search_ed)).setText("western");
         idle();
         assertEquals(Arrays.asList("TKT1009", "TKT1011"), numbers(home));
+    }
+
+    @Test
+    public void closedAndReopenedListsLoadThePageAfterTheirCachedPage() throws Exception {
+        Home home = login("dealer1");
+        // eleven of dealer1's open tickets closed for Ravi Kumar (tech1): dealer1 then has 13 closed, tech1 12
+        String[] ids = "1 12 13 14 15 16 17 18 19 20 21".split(" ");
+        for (String id : ids)
+            post("dealerUpdated.php", id, "cf_1029", "Closed By Dealer", "cf_1059", "Ravi Kumar");
+        tapDashboard(home, R.id.closedticket);
+        click(home, R.id.closed);
+        listOf(home, 10);
+        openAgain(home, R.id.closed);
+        waitFor(() -> cards(home) == 13);
+
+        Home tech = switchUser(home, "tech1");
+        tapDashboard(tech, R.id.closedticket);
+        listOf(tech, 10);
+        openAgain(tech, R.id.closedticket);
+        waitFor(() -> cards(tech) == 12);
+
+        for (String id : ids) // reopened: tech1's 11 reopened tickets
+            post("customer/newReopenTicket.php", id);
+        back(tech);
+        tapDashboard(tech, R.id.tips);
+        listOf(tech, 10);
+        openAgain(tech, R.id.tips);
+        waitFor(() -> cards(tech) == 11);
+    }
+
+    @Test
+    public void searchShowsOnTheListOnScreenAfterAConfigurationChange() throws Exception {
+        Home home = login("dealer1");
+        tapDashboard(home, R.id.tips);
+        waitForNumbers(home, "TKT1006");
+        home.onConfigurationChanged(new Configuration(home.getResources().getConfiguration()));
+        ((EditText) home.findViewById(R.id.search_ed)).setText("TKT1004");
+        idle();
+        assertEquals(0, cards(home));
+
+        back(home);
+        tapDashboard(home, R.id.closedticket);
+        click(home, R.id.closed);
+        waitForNumbers(home, "TKT1004", "TKT1005");
+        home.onConfigurationChanged(new Configuration(home.getResources().getConfiguration()));
+        ((EditText) home.findViewById(R.id.search_ed)).setText("TKT1005");
+        idle();
+        assertEquals(Arrays.asList("TKT1005"), numbers(home));
     }
 }

@@ -2,7 +2,6 @@ package com.taltator.volvocimapp.fragment;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -75,9 +74,6 @@ public class ClosedTicketListFilteredFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-
-        LayoutInflater inflator = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        view = inflator.inflate(R.layout.issue_fragment, null);
         setHasOptionsMenu(true);
     }
 
@@ -221,7 +217,7 @@ public class ClosedTicketListFilteredFragment extends Fragment {
                     try {
                         String string1 = sp.readString(filterstring);
                         JSONArray jsonArray1 = new JSONArray(string1);
-                        next_page = (jsonArray1.length() / 10) + 1;
+                        next_page = (jsonArray1.length() + 9) / 10;
                     } catch (Exception nn) {
                         nn.printStackTrace();
                     }
@@ -393,7 +389,7 @@ public class ClosedTicketListFilteredFragment extends Fragment {
             if (!DataValidation.isNullString(machinestatus)) {
                 String[] sta = getResources().getStringArray(R.array.machinestatus);
                 for (int k = 0; k < sta.length; k++) {
-                    if (machinestat.getItemAtPosition(k).equals(machinestatus))
+                    if (machinestat.getItemAtPosition(k).equals(machinestatus.replace("%20", " ")))
                         machinestat.setSelection(k);
                 }
             }
@@ -426,8 +422,10 @@ public class ClosedTicketListFilteredFragment extends Fragment {
 
                         if (from.getText().length() > 0 && to.getText().length() == 0) {
                             to.setError("Select to date");
+                            return;
                         } else if (to.getText().length() > 0 && from.getText().length() == 0) {
                             from.setError("Select from date");
+                            return;
                         } else {
 
                             dialog.dismiss();

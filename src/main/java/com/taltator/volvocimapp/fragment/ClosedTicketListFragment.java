@@ -2,7 +2,6 @@ package com.taltator.volvocimapp.fragment;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -72,8 +71,6 @@ public class ClosedTicketListFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        view = inflater.inflate(R.layout.issue_fragment, null);
         setHasOptionsMenu(true);
     }
 
@@ -262,7 +259,7 @@ public class ClosedTicketListFragment extends Fragment {
                     setListData(new JSONArray(sp.readString("CLOSEDTICKET")));
                 }
                 try{
-                    next_page = (new JSONArray(sp.readString("CLOSEDTICKET")).length() / 10) + 1;
+                    next_page = (new JSONArray(sp.readString("CLOSEDTICKET")).length() + 9) / 10;
 
                 }catch (Exception e){
                     e.printStackTrace();
@@ -479,7 +476,7 @@ public class ClosedTicketListFragment extends Fragment {
             if(!DataValidation.isNullString(machinestatus)){
 
                 for (int j=0; j<getResources().getStringArray(R.array.machinestatus).length;j++){
-                    if (machinestat.getItemAtPosition(j).equals(machinestatus)){
+                    if (machinestat.getItemAtPosition(j).equals(machinestatus.replace("%20", " "))){
                         machinestat.setSelection(j);
                     }
                 }
@@ -514,8 +511,10 @@ public class ClosedTicketListFragment extends Fragment {
 
                         if(from.getText().length() > 0 && to.getText().length() == 0){
                             to.setError("Select to date");
+                            return;
                         }else if(to.getText().length() > 0 && from.getText().length() == 0){
                             from.setError("Select from date");
+                            return;
                         }else{
                             dialog.dismiss();
                         }

@@ -1,6 +1,5 @@
 package com.taltator.volvocimapp.fragment;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -71,8 +70,6 @@ public class HappyCalling_List_Fragment extends Fragment
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        view = inflater.inflate(R.layout.issue_fragment, null);
         setHasOptionsMenu(true);
 
     }
@@ -242,6 +239,9 @@ public class HappyCalling_List_Fragment extends Fragment
         Adapter_HappyCalling_List adapter = new Adapter_HappyCalling_List(getActivity(), data);
         mRecyclerView.setAdapter(adapter);
 
+        try {
+            count.setTitle(""+ data.length());
+        } catch (Exception e) {}
     }
 
     public void setListDataSearch(JSONArray data) {
@@ -342,7 +342,7 @@ public class HappyCalling_List_Fragment extends Fragment
             if(!DataValidation.isNullString( machinestatus )) {
                 for(int i = 0;i < getResources().getStringArray(R.array.machinestatus).length; i++) {
 
-                    if( machinestat.getItemAtPosition(i).equals(machinestatus) )
+                    if( machinestat.getItemAtPosition(i).equals(machinestatus.replace("%20", " ")) )
                         machinestat.setSelection(i);
 
                 }
@@ -378,8 +378,10 @@ public class HappyCalling_List_Fragment extends Fragment
                     try {
                         if (from.getText().length() > 0 && to.getText().length() == 0) {
                             to.setError("Select to date");
+                            return;
                         } else if (to.getText().length() > 0 && from.getText().length() == 0) {
                             from.setError("Select from date");
+                            return;
                         } else {
                             dialog.dismiss();
                         }

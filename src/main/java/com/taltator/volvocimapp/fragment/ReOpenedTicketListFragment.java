@@ -2,7 +2,6 @@ package com.taltator.volvocimapp.fragment;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -82,11 +81,6 @@ public class ReOpenedTicketListFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        LayoutInflater inflater = (LayoutInflater) getActivity()
-                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
-
-        view = inflater.inflate(R.layout.issue_fragment, null);
         setHasOptionsMenu(true);
     }
 
@@ -297,7 +291,7 @@ public class ReOpenedTicketListFragment extends Fragment {
 
                 try {
                     // Resume paging after the cached tickets (10 per page)
-                    next_page = ((new JSONArray(sp.readString("REOPENTICKET")).length())/10)+1;
+                    next_page = ((new JSONArray(sp.readString("REOPENTICKET")).length())+9)/10;
 
                 }catch (Exception e){
 
@@ -559,7 +553,7 @@ public class ReOpenedTicketListFragment extends Fragment {
             if (!DataValidation.isNullString(machinestatus)) {
                 for (int i = 0; i < getResources().getStringArray(R.array.machinestatus).length; i++) {
 
-                    if (machinestat.getItemAtPosition(i).equals(machinestatus)) {
+                    if (machinestat.getItemAtPosition(i).equals(machinestatus.replace("%20", " "))) {
 
                         machinestat.setSelection(i);
                     }
@@ -594,11 +588,13 @@ public class ReOpenedTicketListFragment extends Fragment {
                 public void onClick(View v) {
                     try {
 
-                        if (from.getText().length()>0 && to.getText().length()==0)
+                        if (from.getText().length()>0 && to.getText().length()==0) {
                             to.setError("Select to date");
-                        else if (to.getText().length()>0 && from.getText().length()==0)
+                            return;
+                        } else if (to.getText().length()>0 && from.getText().length()==0) {
                             from.setError("Select from date");
-                        else
+                            return;
+                        } else
                             dialog.dismiss();
 
                         if (machinestat.getSelectedItemPosition() != 0)
