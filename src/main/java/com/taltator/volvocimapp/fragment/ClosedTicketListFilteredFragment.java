@@ -2,6 +2,7 @@ package com.taltator.volvocimapp.fragment;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -74,6 +75,9 @@ public class ClosedTicketListFilteredFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+
+        LayoutInflater inflator = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflator.inflate(R.layout.issue_fragment, null);
         setHasOptionsMenu(true);
     }
 

@@ -1,4 +1,5 @@
 package com.taltator.volvocimapp.fragment;
+import android.app.Activity;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -70,6 +71,8 @@ public class HappyCalling_List_Fragment extends Fragment
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.issue_fragment, null);
         setHasOptionsMenu(true);
 
     }
