@@ -2,9 +2,11 @@ package com.taltator.volvocimapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -122,6 +124,10 @@ public class TicketDetailsTest extends AppTestBase {
         Spinner support = home.findViewById(R.id.supporttechnician);
         waitFor(() -> support.getCount() > 1);
         assertEquals(Arrays.asList("Select a technician", "Suresh Rao"), choices(support));
+        // picking the technician again still reads the technician list, not the support technicians
+        select(technicians, "Select a technician");
+        select(technicians, "Ravi Kumar");
+        assertEquals("9900011001", text(home.findViewById(R.id.technicianscontact)));
     }
 
     @Test
@@ -162,6 +168,19 @@ public class TicketDetailsTest extends AppTestBase {
         saveRefused(home, R.string.workordernoerr);
         assertEquals(1, server.ticket("7").getJSONArray("dealerResponse").length());
         assertEquals("Responded", server.ticket("7").getString("followuptype"));
+    }
+
+    @Test
+    public void reopenedTicketWhoseFollowUpIsShownAsTextSavesTheRemark() throws Exception {
+        Home home = login("dealer1");
+        openTicket(home, R.id.create_ticket, "TKT1006");
+        assertEquals(View.GONE, home.findViewById(R.id.followuptype).getVisibility());
+        ((EditText) home.findViewById(R.id.remarks)).setText("Motor replaced");
+        menu(home, R.id.save);
+        confirmYes();
+        waitFor(() -> home.getString(R.string.ticketupdated).equals(toast()));
+        assertEquals("Motor replaced", server.ticket("6").getString("followupremarks"));
+        assertEquals("Closed By Dealer", server.ticket("6").getString("followuptype"));
     }
 
     @Test
@@ -240,6 +259,13 @@ public class TicketDetailsTest extends AppTestBase {
         openTicket(home, R.id.create_ticket, "TKT1001");
         String number = text(home.findViewById(R.id.callerno));
         assertFalse(number.isEmpty());
+        // without the phone permission the tap asks for it and starts no call
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        click(home, R.id.call_caller);
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(Intent.ACTION_CALL.equals(shadowOf(home).getNextStartedActivity().getAction()));
+        assertNull(shadowOf(home).getNextStartedActivity());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         click(home, R.id.call_caller);
         Intent call = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());

@@ -52,6 +52,7 @@ import com.taltator.volvocimapp.utils.DataValidation;
 import com.taltator.volvocimapp.utils.Font;
 import com.taltator.volvocimapp.utils.SharedPref;
 
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -593,6 +594,9 @@ public class IssueDetailFragment extends Fragment {
         Intent callIntent = new Intent(Intent.ACTION_CALL);
         callIntent.setData(Uri.parse("tel:" + mobno));
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE},
+                    100);
+            return;
         }
         startActivity(callIntent);
     }
@@ -878,7 +882,7 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
             e.printStackTrace();
        }
 
-        if(jsonObject.optString("ticketstatus").equals("Open")){
+        if(jsonObject.optString("ticketstatus").equalsIgnoreCase("Open")){
             save.setVisible(true);
         }else
         {
@@ -1056,7 +1060,7 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
             JSONObject params = new JSONObject();
             params.put("userId", new JSONObject(SharedPref.readString("USERDATA")).optString("user_id"));
             params.put("sessionkey",new JSONObject(SharedPref.readString("USERDATA")).optString("session_key"));
-            params.put("branch", tech.replace(" ", "%20"));
+            params.put("branch", URLEncoder.encode(tech, "UTF-8").replace("+", "%20"));
 
             service.makeJsonObjectRequest("http://203.0.113.24:8084/webservices3/technicianLists.php?technicianParams=" + params, new JSONObject(), true);
 
@@ -1073,7 +1077,7 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
             JSONObject params = new JSONObject();
             params.put("userId", new JSONObject(SharedPref.readString("USERDATA")).optString("user_id"));
             params.put("sessionkey",new JSONObject(SharedPref.readString("USERDATA")).optString("session_key"));
-            params.put("branch", branchspin.getSelectedItem().toString().replace(" ", "%20"));
+            params.put("branch", URLEncoder.encode(branchspin.getSelectedItem().toString(), "UTF-8").replace("+", "%20"));
 
             service.makeJsonObjectRequest("http://203.0.113.24:8084/webservices3/supportTechnicianList.php?technicianParams="+params, new JSONObject(), true);
 
@@ -1092,9 +1096,9 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
             params.put("sessionkey",new JSONObject(SharedPref.readString("USERDATA")).optString("session_key"));
 
             if(jsonObject.optString("machinesiterelocated").equals("1"))
-                params.put("dealer", relocateddealer.getText().toString().replace(" ", "%20"));
+                params.put("dealer", URLEncoder.encode(relocateddealer.getText().toString(), "UTF-8").replace("+", "%20"));
             else
-                params.put("dealer", dealer.getText().toString().replace(" ", "%20"));
+                params.put("dealer", URLEncoder.encode(dealer.getText().toString(), "UTF-8").replace("+", "%20"));
 
             service.makeJsonObjectRequest("http://203.0.113.24:8084/webservices3/technicianBranchlist.php?technicianParams=" + params, new JSONObject(), true);
 
@@ -1142,7 +1146,9 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
             ticketupdate.put("sessionkey", new JSONObject(SharedPref.readString("USERDATA")).optString("session_key"));
             ticketupdate.put("userid",new JSONObject(SharedPref.readString("USERDATA")).optString("user_id"));
             ticketupdate.put("record", jsonObject.optString("ticketid"));
-            ticketupdate.put("cf_1029",followuptype.getSelectedItem().toString());
+            if(followuptype.getVisibility()==View.VISIBLE)
+            ticketupdate.put("cf_1029",followuptype.getSelectedItem());
+            else ticketupdate.put("cf_1029",followuptypetext.getText().toString());
             ticketupdate.put("cf_1035",servicequotationno.getText().toString());
             ticketupdate.put("cf_1037",servicequotationamt.getText().toString());
             ticketupdate.put("cf_1031",partsquotationno.getText().toString());
@@ -1226,12 +1232,12 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
             ticketupdate.put("cf_1047",workorderno.getText().toString());
 
             if(promisedate.getText().length()>0) {
-                String[] name = promisedate.getText().toString().split(" ");
+                String[] name = promisedate.getText().toString().split(" ", 2);
                 ticketupdate.put("cf_1051", date(name[0], 1));
                 ticketupdate.put("cf_1053",name[1]);
             }
             if(closuredate.getText().length()>0) {
-                String[] name1 = closuredate.getText().toString().split(" ");
+                String[] name1 = closuredate.getText().toString().split(" ", 2);
                 ticketupdate.put("cf_1055", date(name1[0], 1));
                 ticketupdate.put("cf_1057",name1[1]);
             }
@@ -1386,7 +1392,7 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
         boolean valid = false;
         try {
             if (jsonObject.optString("followuptype").equals("Responded")) {
-                if (followuptype.getSelectedItem().equals("Proceed To Service Quotation")) {
+                if ("Proceed To Service Quotation".equals(followuptype.getSelectedItem())) {
                     if (DataValidation.isNullString(servicequotationno.getText().toString())) {
                         Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.quotationnoerr),
                                 Toast.LENGTH_SHORT).show();
@@ -1404,7 +1410,7 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
                     }
 
                 }
-                else if (followuptype.getSelectedItem().equals("Proceed To Parts Quotation")) {
+                else if ("Proceed To Parts Quotation".equals(followuptype.getSelectedItem())) {
 
                      if(DataValidation.isNullString(partsquotationno.getText().toString())) {
                         Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.quotationnoerr),
@@ -1421,7 +1427,7 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
                     }
 
                 }
-               else if(followuptype.getSelectedItem().equals("Proceed Work Order")) {
+               else if("Proceed Work Order".equals(followuptype.getSelectedItem())) {
                     if(DataValidation.isNullString(workorderno.getText().toString())){
                         Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.workordernoerr),
                                 Toast.LENGTH_SHORT).show();
@@ -1465,7 +1471,7 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
                 }
             }
             else if(jsonObject.optString("followuptype").equals("Service Quotation Approved")||jsonObject.optString("followuptype").equals("Parts Quotation Approved")){
-                if(followuptype.getSelectedItem().equals("Proceed Work Order")){
+                if("Proceed Work Order".equals(followuptype.getSelectedItem())){
                     if(DataValidation.isNullString(workorderno.getText().toString())){
                         Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.workordernoerr),
                                 Toast.LENGTH_SHORT).show();
@@ -1514,7 +1520,7 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
 
 
             }
-            else if(followuptype.getSelectedItem().equals("Assign to Technician")) {
+            else if("Assign to Technician".equals(followuptype.getSelectedItem())) {
                 if (DataValidation.isNullString(workorderno.getText().toString())) {
                     Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.workordernoerr),
                             Toast.LENGTH_SHORT).show();
@@ -1553,7 +1559,7 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
                     return valid;
                 }
 
-            }else if(followuptype.getSelectedItem().equals("Closed By Dealer")){
+            }else if("Closed By Dealer".equals(followuptype.getSelectedItem())){
                 if(DataValidation.isNullString(commissioningdate.getText().toString())){
                     Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.commissionningdatedateerr),
                             Toast.LENGTH_SHORT).show();
@@ -1606,7 +1612,7 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
         inflater.inflate(R.menu.menu_main, menu);
         save = menu.findItem(R.id.save);
         try {
-            if(jsonObject.optString("ticketstatus").equals("Open")){
+            if(jsonObject.optString("ticketstatus").equalsIgnoreCase("Open")){
                 save.setVisible(true);
             }else
             {
@@ -1625,7 +1631,7 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
         try {
             save = menu.findItem(R.id.save);
 
-            if(jsonObject.optString("ticketstatus").equals("Open")){
+            if(jsonObject.optString("ticketstatus").equalsIgnoreCase("Open")){
                 save.setVisible(true);
             }else
             {

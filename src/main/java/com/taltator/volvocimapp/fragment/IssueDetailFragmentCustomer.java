@@ -188,7 +188,7 @@ public class IssueDetailFragmentCustomer extends Fragment {
             if(jsonObject.optString("ticketStatus").equals("Close")&&(jsonObject.optString("callNature").equals("Complaint")||jsonObject.optString("callNature").equals("Proactive Monitoring")))
             {
                 boolean hide = false;
-                for (int i = 0; i < jsonObject.optJSONArray("dealerResponse").length(); i++)
+                for (int i = 0; jsonObject.optJSONArray("dealerResponse") != null && i < jsonObject.optJSONArray("dealerResponse").length(); i++)
                 {
                     if(jsonObject.optJSONArray("dealerResponse").optJSONObject(i).optString("followup_type").equals("Solved Via Call")
                                                 || jsonObject.optJSONArray("dealerResponse").optJSONObject(i).optString("followup_type").equals("Parts Quotation Rejected")

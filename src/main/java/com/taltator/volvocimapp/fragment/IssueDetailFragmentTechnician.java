@@ -198,9 +198,11 @@ public class IssueDetailFragmentTechnician extends Fragment {
         model.setText(jsonObject.optString("model"));
         instructions.setText(jsonObject.optString("instructionstotechnician"));
 
-        closuredate.setText(date(jsonObject.optString("promiseclosuredate"), 2) + " " + jsonObject.optString("promiseclosuretime"));
+        if (!DataValidation.isNullString(jsonObject.optString("promiseclosuredate")))
+            closuredate.setText(date(jsonObject.optString("promiseclosuredate"), 2) + " " + jsonObject.optString("promiseclosuretime"));
 
-        promiseddate.setText(date(jsonObject.optString("promisedtovisitdate"), 2) + " " + jsonObject.optString("promisedtovisittime"));
+        if (!DataValidation.isNullString(jsonObject.optString("promisedtovisitdate")))
+            promiseddate.setText(date(jsonObject.optString("promisedtovisitdate"), 2) + " " + jsonObject.optString("promisedtovisittime"));
 
         serialno.setText(jsonObject.optString("serialnumber"));
 
@@ -249,7 +251,7 @@ public class IssueDetailFragmentTechnician extends Fragment {
             responselay.setVisibility(View.GONE);
             remarklay.setVisibility(View.GONE);
         }
-        if (jsonObject.optString("ticketstatus").equals("Open")) {
+        if (jsonObject.optString("ticketstatus").equalsIgnoreCase("Open")) {
             save.setVisible(true);
         } else {
             save.setVisible(false);
@@ -387,7 +389,7 @@ public class IssueDetailFragmentTechnician extends Fragment {
 
         save = menu.findItem(R.id.save);
         try {
-            if (jsonObject.optString("ticketstatus").equals("Open")) {
+            if (jsonObject.optString("ticketstatus").equalsIgnoreCase("Open")) {
                 save.setVisible(true);
             } else {
                 save.setVisible(false);
@@ -405,7 +407,7 @@ public class IssueDetailFragmentTechnician extends Fragment {
 
         try {
             save = menu.findItem(R.id.save);
-            if (jsonObject.optString("ticketstatus").equals("Open")) {
+            if (jsonObject.optString("ticketstatus").equalsIgnoreCase("Open")) {
                 save.setVisible(true);
             } else {
                 save.setVisible(false);

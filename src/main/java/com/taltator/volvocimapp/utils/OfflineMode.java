@@ -34,6 +34,8 @@ public class OfflineMode {
                     if (jsonObject.optString("record").equals(jsonArray1.optJSONObject(i).optString("ticketid"))){
                         System.out.println("here");
                         jsonArray1.optJSONObject(i).put("technicianupdate",jsonObject.optString("techResponse"));
+                        if (jsonArray1.optJSONObject(i).optJSONArray("techResponse") == null)
+                            jsonArray1.optJSONObject(i).put("techResponse", new JSONArray());
                         jsonArray1.optJSONObject(i).optJSONArray("techResponse").put(jsonObject.put("response_status",jsonObject.optString("techResponse")));
                         sharedPref.removeData("OPENTICKET");
                         sharedPref.writeString("OPENTICKET",jsonArray1.toString());
