@@ -1147,7 +1147,7 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
             ticketupdate.put("userid",new JSONObject(SharedPref.readString("USERDATA")).optString("user_id"));
             ticketupdate.put("record", jsonObject.optString("ticketid"));
             if(followuptype.getVisibility()==View.VISIBLE)
-            ticketupdate.put("cf_1029",followuptype.getSelectedItem());
+            ticketupdate.put("cf_1029",followuptype.getSelectedItem().toString());
             else ticketupdate.put("cf_1029",followuptypetext.getText().toString());
             ticketupdate.put("cf_1035",servicequotationno.getText().toString());
             ticketupdate.put("cf_1037",servicequotationamt.getText().toString());
