@@ -77,7 +77,7 @@ public class ClosedTicketListFilteredFragment extends Fragment {
         super.onConfigurationChanged(newConfig);
 
         LayoutInflater inflator = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        view = inflator.inflate(R.layout.issue_fragment, null);
+        inflator.inflate(R.layout.issue_fragment, null);
         setHasOptionsMenu(true);
     }
 
@@ -221,7 +221,7 @@ public class ClosedTicketListFilteredFragment extends Fragment {
                     try {
                         String string1 = sp.readString(filterstring);
                         JSONArray jsonArray1 = new JSONArray(string1);
-                        next_page = (jsonArray1.length() / 10) + 1;
+                        next_page = (jsonArray1.length() + 9) / 10;
                     } catch (Exception nn) {
                         nn.printStackTrace();
                     }
@@ -393,7 +393,7 @@ public class ClosedTicketListFilteredFragment extends Fragment {
             if (!DataValidation.isNullString(machinestatus)) {
                 String[] sta = getResources().getStringArray(R.array.machinestatus);
                 for (int k = 0; k < sta.length; k++) {
-                    if (machinestat.getItemAtPosition(k).equals(machinestatus))
+                    if (machinestat.getItemAtPosition(k).equals(machinestatus.replace("%20", " ")))
                         machinestat.setSelection(k);
                 }
             }
@@ -426,8 +426,10 @@ public class ClosedTicketListFilteredFragment extends Fragment {
 
                         if (from.getText().length() > 0 && to.getText().length() == 0) {
                             to.setError("Select to date");
+                            return;
                         } else if (to.getText().length() > 0 && from.getText().length() == 0) {
                             from.setError("Select from date");
+                            return;
                         } else {
 
                             dialog.dismiss();

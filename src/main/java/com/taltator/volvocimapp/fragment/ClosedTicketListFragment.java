@@ -73,7 +73,7 @@ public class ClosedTicketListFragment extends Fragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        view = inflater.inflate(R.layout.issue_fragment, null);
+        inflater.inflate(R.layout.issue_fragment, null);
         setHasOptionsMenu(true);
     }
 
@@ -262,7 +262,7 @@ public class ClosedTicketListFragment extends Fragment {
                     setListData(new JSONArray(sp.readString("CLOSEDTICKET")));
                 }
                 try{
-                    next_page = (new JSONArray(sp.readString("CLOSEDTICKET")).length() / 10) + 1;
+                    next_page = (new JSONArray(sp.readString("CLOSEDTICKET")).length() + 9) / 10;
 
                 }catch (Exception e){
                     e.printStackTrace();
@@ -479,7 +479,7 @@ public class ClosedTicketListFragment extends Fragment {
             if(!DataValidation.isNullString(machinestatus)){
 
                 for (int j=0; j<getResources().getStringArray(R.array.machinestatus).length;j++){
-                    if (machinestat.getItemAtPosition(j).equals(machinestatus)){
+                    if (machinestat.getItemAtPosition(j).equals(machinestatus.replace("%20", " "))){
                         machinestat.setSelection(j);
                     }
                 }
@@ -514,8 +514,10 @@ public class ClosedTicketListFragment extends Fragment {
 
                         if(from.getText().length() > 0 && to.getText().length() == 0){
                             to.setError("Select to date");
+                            return;
                         }else if(to.getText().length() > 0 && from.getText().length() == 0){
                             from.setError("Select from date");
+                            return;
                         }else{
                             dialog.dismiss();
                         }
