@@ -52,7 +52,6 @@ import com.taltator.volvocimapp.utils.DataValidation;
 import com.taltator.volvocimapp.utils.Font;
 import com.taltator.volvocimapp.utils.SharedPref;
 
-import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -1060,7 +1059,7 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
             JSONObject params = new JSONObject();
             params.put("userId", new JSONObject(SharedPref.readString("USERDATA")).optString("user_id"));
             params.put("sessionkey",new JSONObject(SharedPref.readString("USERDATA")).optString("session_key"));
-            params.put("branch", URLEncoder.encode(tech, "UTF-8").replace("+", "%20"));
+            params.put("branch", Uri.encode(tech));
 
             service.makeJsonObjectRequest("http://203.0.113.24:8084/webservices3/technicianLists.php?technicianParams=" + params, new JSONObject(), true);
 
@@ -1077,7 +1076,7 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
             JSONObject params = new JSONObject();
             params.put("userId", new JSONObject(SharedPref.readString("USERDATA")).optString("user_id"));
             params.put("sessionkey",new JSONObject(SharedPref.readString("USERDATA")).optString("session_key"));
-            params.put("branch", URLEncoder.encode(branchspin.getSelectedItem().toString(), "UTF-8").replace("+", "%20"));
+            params.put("branch", Uri.encode(branchspin.getSelectedItem().toString()));
 
             service.makeJsonObjectRequest("http://203.0.113.24:8084/webservices3/supportTechnicianList.php?technicianParams="+params, new JSONObject(), true);
 
@@ -1096,9 +1095,9 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
             params.put("sessionkey",new JSONObject(SharedPref.readString("USERDATA")).optString("session_key"));
 
             if(jsonObject.optString("machinesiterelocated").equals("1"))
-                params.put("dealer", URLEncoder.encode(relocateddealer.getText().toString(), "UTF-8").replace("+", "%20"));
+                params.put("dealer", Uri.encode(relocateddealer.getText().toString()));
             else
-                params.put("dealer", URLEncoder.encode(dealer.getText().toString(), "UTF-8").replace("+", "%20"));
+                params.put("dealer", Uri.encode(dealer.getText().toString()));
 
             service.makeJsonObjectRequest("http://203.0.113.24:8084/webservices3/technicianBranchlist.php?technicianParams=" + params, new JSONObject(), true);
 

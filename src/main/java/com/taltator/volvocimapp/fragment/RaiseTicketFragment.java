@@ -2,6 +2,7 @@ package com.taltator.volvocimapp.fragment;
 
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -288,7 +289,7 @@ public class RaiseTicketFragment extends Fragment {
 
     public void getDistrict(String state){
         try {
-            jsonObjectreq.put("country","India").put("state",state.replace(" ","%20"));
+            jsonObjectreq.put("country","India").put("state",Uri.encode(state));
             service.makeJsonObjectRequest("http://203.0.113.24:8084/webservices3/districtList.php?districtListParams="
                     + jsonObjectreq, new JSONObject(), true);
         } catch (JSONException e) {
@@ -298,7 +299,7 @@ public class RaiseTicketFragment extends Fragment {
 
     public void getBranch(String district){
         try {
-            jsonObjectreq.put("district",district.replace(" ","%20"));
+            jsonObjectreq.put("district",Uri.encode(district));
             service.makeJsonObjectRequest("http://203.0.113.24:8084/webservices3/branchList.php?branchListParams="
                     + jsonObjectreq, new JSONObject(), true);
         } catch (JSONException e) {
@@ -308,8 +309,8 @@ public class RaiseTicketFragment extends Fragment {
 
     public void getDealer(String branch){
         try {
-            jsonObjectreq.put("country","India").put("state",statespin.getSelectedItem().toString().replace(" ","%20"))
-                    .put("district",districtspin.getSelectedItem().toString().replace(" ","%20")).put("branch",branch.replace(" ","%20"));
+            jsonObjectreq.put("country","India").put("state",Uri.encode(statespin.getSelectedItem().toString()))
+                    .put("district",Uri.encode(districtspin.getSelectedItem().toString())).put("branch",Uri.encode(branch));
             service.makeJsonObjectRequest("http://203.0.113.24:8084/webservices3/branchSelection.php?branchSelParams="
                     + jsonObjectreq,new JSONObject(),true);
         } catch (JSONException e) {

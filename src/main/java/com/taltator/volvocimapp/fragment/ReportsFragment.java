@@ -3,6 +3,7 @@ package com.taltator.volvocimapp.fragment;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -161,12 +162,12 @@ public class ReportsFragment extends Fragment{
                 REPORTS.add("cssReport.php?ticketParams=");
                 REPORTS.add("financialReport.php?ticketParams=");
                 REPORTS.add("serviceReport.php?ticketParams=");
-                params.put("dealer",dealerspinner.getSelectedItem().toString().replaceAll(" ", "%20"));
-                params.put("branch",branchspinner.getSelectedItem().toString().replaceAll(" ", "%20"));
+                params.put("dealer",Uri.encode(dealerspinner.getSelectedItem().toString()));
+                params.put("branch",Uri.encode(branchspinner.getSelectedItem().toString()));
                 params.put("startdate",date(startdate.getText().toString(),1));
                 params.put("enddate",date(enddate.getText().toString(),1));
                 if (reporttype.getSelectedItem().toString().equalsIgnoreCase("CSS Report")){
-                    params.put("complainttype",complainttype.getSelectedItem().toString().replaceAll(" ", "%20"));
+                    params.put("complainttype",Uri.encode(complainttype.getSelectedItem().toString()));
                 }
                 service.makeJsonObjectRequest("http://203.0.113.24:8084/webservices3/" + REPORTS.get(reporttype.getSelectedItemPosition()-1) + params, new JSONObject(),true);
             } catch (JSONException e) {
@@ -181,7 +182,7 @@ public class ReportsFragment extends Fragment{
             params = new JSONObject()
                     .put("userId", jsonObject.optString("user_id"))
                     .put("sessionkey", jsonObject.optString("session_key"));
-            params.put("delaerlist",dealer.replace(" ","%20"));
+            params.put("delaerlist",Uri.encode(dealer));
             service.makeJsonObjectRequest("http://203.0.113.24:8084/webservices3/" +"reportBranchList.php?ticketParams="+params, new JSONObject(),true);
         } catch (JSONException e) {
             e.printStackTrace();
