@@ -1,6 +1,6 @@
 package com.taltator.volvocimapp.fragment;
-import android.app.Activity;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
