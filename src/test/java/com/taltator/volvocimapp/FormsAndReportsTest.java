@@ -61,6 +61,15 @@ public class FormsAndReportsTest extends AppTestBase {
         idle();
     }
 
+    /** Picks a dealer once the first branch list is in, and waits for the branch list of that pick. */
+    private static void pickDealer(Home home, String dealer) throws Exception {
+        Spinner dealers = home.findViewById(R.id.dealerspinner), branches = home.findViewById(R.id.branchspinner);
+        waitFor(() -> dealers.getCount() == 3 && branches.getCount() == 4);
+        Object shown = branches.getAdapter();
+        select(dealers, dealer);
+        waitFor(() -> branches.getAdapter() != shown);
+    }
+
     private static File downloads(String name) {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
     }
@@ -154,10 +163,9 @@ public class FormsAndReportsTest extends AppTestBase {
     public void reportDownloadWritesTheServersRowsToACsvFile() throws Exception {
         Home home = login("dealer1");
         click(home, R.id.reports);
-        Spinner dealers = home.findViewById(R.id.dealerspinner), branches = home.findViewById(R.id.branchspinner);
-        waitFor(() -> dealers.getCount() == 3);
-        select(dealers, "Deccan Earthmovers");
-        waitFor(() -> branches.getCount() == 4);
+        Spinner branches = home.findViewById(R.id.branchspinner);
+        pickDealer(home, "Deccan Earthmovers");
+        assertEquals(4, branches.getCount());
         assertEquals(Arrays.asList("Bangalore", "Mysore"), Arrays.asList(branches.getItemAtPosition(2), branches.getItemAtPosition(3)));
         select(branches, "All");
         select(home.findViewById(R.id.reportspinner), "Customer Report");
@@ -202,8 +210,7 @@ public class FormsAndReportsTest extends AppTestBase {
         pickDate(home, R.id.todate, 2024, 5, 30);
         click(home, R.id.download);
         assertEquals("Select a dealer", toast());
-        select(home.findViewById(R.id.dealerspinner), "All");
-        waitFor(() -> ((Spinner) home.findViewById(R.id.branchspinner)).getCount() == 4);
+        pickDealer(home, "All");
         click(home, R.id.download);
         assertEquals("Select a branch", toast());
         Thread.sleep(300);
