@@ -83,7 +83,7 @@ public class Home extends AppCompatActivity implements IJsonParserInterface {
         csvdownload = false;
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
-        frame = (FrameLayout) findViewById(R.id.frame);
+        frame = findViewById(R.id.frame);
         sp = new SharedPref(this);
         service = new CallWebService(this);
         homer = this;
@@ -140,7 +140,7 @@ public class Home extends AppCompatActivity implements IJsonParserInterface {
 
     private void setupToolbar(Bundle savedInstanceState) {
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle("Field Service");
         setSupportActionBar(mToolbar);
 

@@ -54,20 +54,20 @@ public class Login extends AppCompatActivity implements IJsonParserInterface {
         rememberPassword=new RememberPassword();
 
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        user_name = (AutoCompleteTextView) findViewById(R.id.email);
+        user_name = findViewById(R.id.email);
         user_name.setTypeface(Home.volvo_sans);
         imm.hideSoftInputFromWindow(user_name.getWindowToken(), 0);
 
 
-        password = (EditText) findViewById(R.id.password);
+        password = findViewById(R.id.password);
         password.setTypeface(Home.volvo_sans);
         imm.hideSoftInputFromWindow(password.getWindowToken(), 0);
 
-        login = (Button) findViewById(R.id.btn_login);
+        login = findViewById(R.id.btn_login);
         login.setTypeface(Home.volvo_sans);
 
         System.out.println("FCMID"+sp.readString("FCMID"));
-        rememberpw=(AppCompatCheckBox)findViewById(R.id.rememberpw);
+        rememberpw=findViewById(R.id.rememberpw);
         user_name.setThreshold(1);
         user_name.setAdapter(new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, rememberPassword.availableUsers(getApplicationContext())));
         user_name.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -97,7 +97,7 @@ public class Login extends AppCompatActivity implements IJsonParserInterface {
             }
         });
 
-        version=(Font)findViewById(R.id.version);
+        version=findViewById(R.id.version);
 
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);

@@ -66,10 +66,10 @@ public class ShowWebViewActivity extends AppCompatActivity implements IJsonParse
         setContentView(R.layout.activity_show_webview);
 
        Animation anim= AnimationUtils.loadAnimation(getApplicationContext(),R.anim.vibrate);
-        wbView=(WebView)findViewById(R.id.webView);
-        linklist=(Spinner)findViewById(R.id.linklist);
+        wbView=findViewById(R.id.webView);
+        linklist=findViewById(R.id.linklist);
         service=new CallWebService(this);
-        img=(ImageView)findViewById(R.id.img);
+        img=findViewById(R.id.img);
 
         img.startAnimation(anim);
         wbView.getSettings().setBuiltInZoomControls(true);

@@ -104,10 +104,10 @@ public class Adapter_Follow_Up extends RecyclerView.Adapter<Adapter_Follow_Up.Vi
 
         public ViewHolder(View convertView) {
             super(convertView);
-            srno = (Font) convertView.findViewById(R.id.srno);
-            date = (Font) convertView.findViewById(R.id.date);
-            status = (Font) convertView.findViewById(R.id.status);
-            card = (CardView) convertView.findViewById(R.id.menu_card);
+            srno = convertView.findViewById(R.id.srno);
+            date = convertView.findViewById(R.id.date);
+            status = convertView.findViewById(R.id.status);
+            card = convertView.findViewById(R.id.menu_card);
 
 
         }

@@ -131,24 +131,24 @@ public class Adapter_HappyCalling_List extends RecyclerView.Adapter<Adapter_Happ
 
         public ViewHolder(View convertView) {
             super(convertView);
-            subject = (Font) convertView.findViewById(R.id.sub);
+            subject = convertView.findViewById(R.id.sub);
 
-            cust_name = (Font) convertView.findViewById(R.id.cust_name);
+            cust_name = convertView.findViewById(R.id.cust_name);
             // The detail fields use Home.volvo_sans, while subject keeps the typeface from the
             // layout.
             cust_name.setTypeface(Home.volvo_sans);
 
-            branch = (Font) convertView.findViewById(R.id.branch);
+            branch = convertView.findViewById(R.id.branch);
             branch.setTypeface(Home.volvo_sans);
 
-            model = (Font) convertView.findViewById(R.id.model);
+            model = convertView.findViewById(R.id.model);
             model.setTypeface(Home.volvo_sans);
 
-            serialno = (Font) convertView.findViewById(R.id.serialno);
+            serialno = convertView.findViewById(R.id.serialno);
             serialno.setTypeface(Home.volvo_sans);
 
 
-            card = (CardView) convertView.findViewById(R.id.menu_card);
+            card = convertView.findViewById(R.id.menu_card);
 
 
         }

@@ -155,26 +155,26 @@ public class Adapter_Issue_List extends RecyclerView.Adapter<Adapter_Issue_List.
 
         public ViewHolder(View convertView) {
             super(convertView);
-            subject = (Font) convertView.findViewById(R.id.sub);
+            subject = convertView.findViewById(R.id.sub);
 
-            cust_name = (Font) convertView.findViewById(R.id.cust_name);
+            cust_name = convertView.findViewById(R.id.cust_name);
             cust_name.setTypeface(Home.volvo_sans);
 
-            branch = (Font) convertView.findViewById(R.id.branch);
+            branch = convertView.findViewById(R.id.branch);
             branch.setTypeface(Home.volvo_sans);
 
-            model = (Font) convertView.findViewById(R.id.model);
+            model = convertView.findViewById(R.id.model);
             model.setTypeface(Home.volvo_sans);
 
-            serialno = (Font) convertView.findViewById(R.id.serialno);
+            serialno = convertView.findViewById(R.id.serialno);
             serialno.setTypeface(Home.volvo_sans);
 
             // created exists only in this adapter's holder, and it shows the "cretedate" value.
-            created = (Font) convertView.findViewById(R.id.created);
+            created = convertView.findViewById(R.id.created);
             created.setTypeface(Home.volvo_sans);
 
 
-            card = (CardView) convertView.findViewById(R.id.menu_card);
+            card = convertView.findViewById(R.id.menu_card);
 
 
         }

@@ -126,22 +126,22 @@ public class Adapter_Issue_List_Customer extends RecyclerView.Adapter<Adapter_Is
 
         public ViewHolder(View convertView) {
             super(convertView);
-            subject = (Font) convertView.findViewById(R.id.sub);
+            subject = convertView.findViewById(R.id.sub);
 
-            cust_name = (Font) convertView.findViewById(R.id.cust_name);
+            cust_name = convertView.findViewById(R.id.cust_name);
             cust_name.setTypeface(Home.volvo_sans);
 
-            branch = (Font) convertView.findViewById(R.id.branch);
+            branch = convertView.findViewById(R.id.branch);
             branch.setTypeface(Home.volvo_sans);
 
-            model = (Font) convertView.findViewById(R.id.model);
+            model = convertView.findViewById(R.id.model);
             model.setTypeface(Home.volvo_sans);
 
-            serialno = (Font) convertView.findViewById(R.id.serialno);
+            serialno = convertView.findViewById(R.id.serialno);
             serialno.setTypeface(Home.volvo_sans);
 
 
-            card = (CardView) convertView.findViewById(R.id.menu_card);
+            card = convertView.findViewById(R.id.menu_card);
 
 
         }

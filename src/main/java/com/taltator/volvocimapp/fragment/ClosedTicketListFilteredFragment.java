@@ -94,10 +94,10 @@ public class ClosedTicketListFilteredFragment extends Fragment {
         view = inflater.inflate(R.layout.issue_fragment, container, false);
         service = new CallWebService(getActivity());
         sp = new SharedPref(getActivity());
-        search = (EditText) view.findViewById(R.id.search_ed);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.listtickets);
+        search = view.findViewById(R.id.search_ed);
+        mRecyclerView = view.findViewById(R.id.listtickets);
         mLayoutManager = new LinearLayoutManager(getActivity());
-        filter = (ImageButton) view.findViewById(R.id.filter);
+        filter = view.findViewById(R.id.filter);
         jsonArray = new JSONArray();
         filter.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -310,7 +310,7 @@ public class ClosedTicketListFilteredFragment extends Fragment {
 
     public void setListDataSearch(JSONArray data) {
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.listtickets);
+        mRecyclerView = view.findViewById(R.id.listtickets);
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -382,13 +382,13 @@ public class ClosedTicketListFilteredFragment extends Fragment {
             dialog.setCanceledOnTouchOutside(true);
             dialog.setTitle("Filter");
             dialog.setContentView(R.layout.filterdialog);
-            tool = (Toolbar) dialog.findViewById(R.id.tool);
+            tool = dialog.findViewById(R.id.tool);
             tool.setTitle(" Filter ");
-            apply = (Button) dialog.findViewById(R.id.apply);
-            clearfilter = (Button) dialog.findViewById(R.id.clearfilter);
-            machinestat = (Spinner) dialog.findViewById(R.id.machinestatus);
-            from = (Font) dialog.findViewById(R.id.fromdate);
-            to = (Font) dialog.findViewById(R.id.todate);
+            apply = dialog.findViewById(R.id.apply);
+            clearfilter = dialog.findViewById(R.id.clearfilter);
+            machinestat = dialog.findViewById(R.id.machinestatus);
+            from = dialog.findViewById(R.id.fromdate);
+            to = dialog.findViewById(R.id.todate);
 
             if (!DataValidation.isNullString(machinestatus)) {
                 String[] sta = getResources().getStringArray(R.array.machinestatus);

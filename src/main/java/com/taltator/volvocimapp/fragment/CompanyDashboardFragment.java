@@ -70,17 +70,17 @@ public class CompanyDashboardFragment extends Fragment {
             }
         } catch (Exception e) {
         }
-        volvo = (LinearLayout) view.findViewById(R.id.lay2);
-        customer = (LinearLayout) view.findViewById(R.id.lay3);
-        tollfree = (LinearLayout) view.findViewById(R.id.toll);
-        tv = (TextView) view.findViewById(R.id.tv);
-        opentickets = (CardView) view.findViewById(R.id.create_ticket);
-        reopentickets = (CardView) view.findViewById(R.id.tips);
-        closedticket = (CardView) view.findViewById(R.id.closedticket);
-        raiseticket = (CardView) view.findViewById(R.id.raiseticket);
-        happycalling = (CardView) view.findViewById(R.id.happycalling);
+        volvo = view.findViewById(R.id.lay2);
+        customer = view.findViewById(R.id.lay3);
+        tollfree = view.findViewById(R.id.toll);
+        tv = view.findViewById(R.id.tv);
+        opentickets = view.findViewById(R.id.create_ticket);
+        reopentickets = view.findViewById(R.id.tips);
+        closedticket = view.findViewById(R.id.closedticket);
+        raiseticket = view.findViewById(R.id.raiseticket);
+        happycalling = view.findViewById(R.id.happycalling);
 
-        reports = (CardView) view.findViewById(R.id.reports);
+        reports = view.findViewById(R.id.reports);
 
         opentickets.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -61,28 +61,28 @@ public class HappyCallingDetailsFragment extends Fragment {
         service = new CallWebService(getActivity());
 
 
-        referenceticket = (Font) view.findViewById(R.id.ticketreference);
-        customername = (Font) view.findViewById(R.id.customername);
-        custcontact = (Font) view.findViewById(R.id.custcontact);
-        contactperson = (Font) view.findViewById(R.id.contactperson);
-        contact = (Font) view.findViewById(R.id.contact);
+        referenceticket = view.findViewById(R.id.ticketreference);
+        customername = view.findViewById(R.id.customername);
+        custcontact = view.findViewById(R.id.custcontact);
+        contactperson = view.findViewById(R.id.contactperson);
+        contact = view.findViewById(R.id.contact);
 
-        product = (Font) view.findViewById(R.id.product);
-        model = (Font) view.findViewById(R.id.model);
-        serialnumber = (Font) view.findViewById(R.id.serialno);
-        function = (Font) view.findViewById(R.id.function);
-        defectcode = (Font) view.findViewById(R.id.defectcode);
-        ticektdate = (Font) view.findViewById(R.id.ticketdate);
+        product = view.findViewById(R.id.product);
+        model = view.findViewById(R.id.model);
+        serialnumber = view.findViewById(R.id.serialno);
+        function = view.findViewById(R.id.function);
+        defectcode = view.findViewById(R.id.defectcode);
+        ticektdate = view.findViewById(R.id.ticketdate);
 
-        country = (Font) view.findViewById(R.id.country);
-        state = (Font) view.findViewById(R.id.state);
-        district = (Font) view.findViewById(R.id.district);
-        dealer = (Font) view.findViewById(R.id.dealer);
-        branch = (Font) view.findViewById(R.id.branch);
-        callstatustxt = (Font) view.findViewById(R.id.callstatustxt);
-        ratingtxt = (Font) view.findViewById(R.id.ratingtxt);
+        country = view.findViewById(R.id.country);
+        state = view.findViewById(R.id.state);
+        district = view.findViewById(R.id.district);
+        dealer = view.findViewById(R.id.dealer);
+        branch = view.findViewById(R.id.branch);
+        callstatustxt = view.findViewById(R.id.callstatustxt);
+        ratingtxt = view.findViewById(R.id.ratingtxt);
 
-        remarks = (EditText) view.findViewById(R.id.remarks);
+        remarks = view.findViewById(R.id.remarks);
 
 
         try {

@@ -94,7 +94,7 @@ public class HappyCalling_List_Fragment extends Fragment
         service = new CallWebService(getActivity());
         sp = new SharedPref(getActivity());
 
-        search = (EditText) view.findViewById(R.id.search_ed);
+        search = view.findViewById(R.id.search_ed);
 
         try
         {
@@ -107,7 +107,7 @@ public class HappyCalling_List_Fragment extends Fragment
             e.printStackTrace();
         }
 
-        filter = (ImageButton) view.findViewById(R.id.filter);
+        filter = view.findViewById(R.id.filter);
 
         filter.setOnClickListener(new View.OnClickListener() {
                                       @Override
@@ -233,7 +233,7 @@ public class HappyCalling_List_Fragment extends Fragment
         sp.removeData("HAPPYCALLING");
         sp.writeString("HAPPYCALLING", data.toString());
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.listtickets);
+        mRecyclerView = view.findViewById(R.id.listtickets);
         mRecyclerView.setHasFixedSize(true);
 
         mLayoutManager = new LinearLayoutManager(getActivity());
@@ -251,7 +251,7 @@ public class HappyCalling_List_Fragment extends Fragment
 
         System.out.println("DATA SEARCH: "+data);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.listtickets);
+        mRecyclerView = view.findViewById(R.id.listtickets);
         mRecyclerView.setHasFixedSize(true);
 
         mLayoutManager = new LinearLayoutManager(getActivity());
@@ -330,16 +330,16 @@ public class HappyCalling_List_Fragment extends Fragment
             dialog.setTitle("Filter");
             dialog.setContentView(R.layout.filterdialog);
 
-            tool = (Toolbar) dialog.findViewById(R.id.tool);
+            tool = dialog.findViewById(R.id.tool);
             tool.setTitle(" Filter ");
 
-            apply    = (Button) dialog.findViewById(R.id.apply);
-            clearfilter   = (Button) dialog.findViewById(R.id.clearfilter);
+            apply    = dialog.findViewById(R.id.apply);
+            clearfilter   = dialog.findViewById(R.id.clearfilter);
 
-            machinestat   = (Spinner) dialog.findViewById(R.id.machinestatus);
+            machinestat   = dialog.findViewById(R.id.machinestatus);
 
-            from = (Font) dialog.findViewById(R.id.fromdate);
-            to   = (Font) dialog.findViewById(R.id.todate);
+            from = dialog.findViewById(R.id.fromdate);
+            to   = dialog.findViewById(R.id.todate);
 
             //Set Initial Values
             if(!DataValidation.isNullString( machinestatus )) {
@@ -459,7 +459,7 @@ public class HappyCalling_List_Fragment extends Fragment
                                         || date.equalsIgnoreCase("")) {
 
                                 } else {
-                                    datec = (Date) formatterb.parse(date);
+                                    datec = formatterb.parse(date);
                                 }
                             } catch (ParseException ex) {
 

@@ -135,100 +135,100 @@ public class IssueDetailFragment extends Fragment {
         im = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
 
-        call_to_cust = (ImageView) view.findViewById(R.id.call_to_cust);
-        call_caller = (ImageView) view.findViewById(R.id.call_caller);
-        call_contact_person = (ImageView) view.findViewById(R.id.call_contact_person);
-        cust_name = (Font) view.findViewById(R.id.cust_name);
-        custtype = (Font) view.findViewById(R.id.custtype);
-        custcontact = (Font) view.findViewById(R.id.custcontact);
-        email = (Font) view.findViewById(R.id.email);
-        modeltype = (Font) view.findViewById(R.id.email);
-        hmr = (Font) view.findViewById(R.id.email);
-        product = (Font) view.findViewById(R.id.product);
-        serialno= (Font) view.findViewById(R.id.serialno);
-        model = (Font) view.findViewById(R.id.model);
-        modeltype= (Font) view.findViewById(R.id.modeltype);
-        hmr= (Font) view.findViewById(R.id.hmr);
+        call_to_cust = view.findViewById(R.id.call_to_cust);
+        call_caller = view.findViewById(R.id.call_caller);
+        call_contact_person = view.findViewById(R.id.call_contact_person);
+        cust_name = view.findViewById(R.id.cust_name);
+        custtype = view.findViewById(R.id.custtype);
+        custcontact = view.findViewById(R.id.custcontact);
+        email = view.findViewById(R.id.email);
+        modeltype = view.findViewById(R.id.email);
+        hmr = view.findViewById(R.id.email);
+        product = view.findViewById(R.id.product);
+        serialno= view.findViewById(R.id.serialno);
+        model = view.findViewById(R.id.model);
+        modeltype= view.findViewById(R.id.modeltype);
+        hmr= view.findViewById(R.id.hmr);
 
-        sitecontactperson= (Font) view.findViewById(R.id.sitecontact);
-        sitecontactno= (Font) view.findViewById(R.id.sitecallerno);
-        address = (Font) view.findViewById(R.id.address);
-        country = (Font) view.findViewById(R.id.country);
-        state = (Font) view.findViewById(R.id.state);
-        district = (Font) view.findViewById(R.id.district);
-        branch = (Font) view.findViewById(R.id.branch);
-        dealer = (Font) view.findViewById(R.id.dealer);
-        contactperson = (Font) view.findViewById(R.id.contactperson);
-        contactpersonno = (Font) view.findViewById(R.id.contactpersonno);
+        sitecontactperson= view.findViewById(R.id.sitecontact);
+        sitecontactno= view.findViewById(R.id.sitecallerno);
+        address = view.findViewById(R.id.address);
+        country = view.findViewById(R.id.country);
+        state = view.findViewById(R.id.state);
+        district = view.findViewById(R.id.district);
+        branch = view.findViewById(R.id.branch);
+        dealer = view.findViewById(R.id.dealer);
+        contactperson = view.findViewById(R.id.contactperson);
+        contactpersonno = view.findViewById(R.id.contactpersonno);
 
-        callername = (Font) view.findViewById(R.id.callername);
-        callerno = (Font) view.findViewById(R.id.callerno);
-        machinestatus = (Font) view.findViewById(R.id.machinestatus);
-        description = (Font) view.findViewById(R.id.description);
-        relocated = (CardView) view.findViewById(R.id.relocated);
-        relocatedcountry = (Font) view.findViewById(R.id.relocatedcountry);
-        relocatedstate = (Font) view.findViewById(R.id.relocatedstate);
-        relocateddistrict = (Font) view.findViewById(R.id.relocateddistrict);
-        relocatedbranch = (Font) view.findViewById(R.id.relocatedbranch);
-        relocateddealer = (Font) view.findViewById(R.id.relocateddealer);
-        relocatedcontactperson = (Font) view.findViewById(R.id.relocatedcontactperson);
-        relocatedcontactpersonno = (Font) view.findViewById(R.id.relocatedcontactpersonno);
-        call_relocated_person = (ImageView) view.findViewById(R.id.relocatedcall_contact_person);
+        callername = view.findViewById(R.id.callername);
+        callerno = view.findViewById(R.id.callerno);
+        machinestatus = view.findViewById(R.id.machinestatus);
+        description = view.findViewById(R.id.description);
+        relocated = view.findViewById(R.id.relocated);
+        relocatedcountry = view.findViewById(R.id.relocatedcountry);
+        relocatedstate = view.findViewById(R.id.relocatedstate);
+        relocateddistrict = view.findViewById(R.id.relocateddistrict);
+        relocatedbranch = view.findViewById(R.id.relocatedbranch);
+        relocateddealer = view.findViewById(R.id.relocateddealer);
+        relocatedcontactperson = view.findViewById(R.id.relocatedcontactperson);
+        relocatedcontactpersonno = view.findViewById(R.id.relocatedcontactpersonno);
+        call_relocated_person = view.findViewById(R.id.relocatedcall_contact_person);
 
-        referenceticket = (Font) view.findViewById(R.id.referenceticket);
-        callsource = (Font) view.findViewById(R.id.callsource);
-        ticketstatus = (Font) view.findViewById(R.id.ticketstatus);
-        createdby = (Font) view.findViewById(R.id.createdby);
-        closereopen = (Font) view.findViewById(R.id.closereopen);
-        role = (Font) view.findViewById(R.id.role);
-        function = (Font) view.findViewById(R.id.function);
-        defect = (Font) view.findViewById(R.id.defect);
-        reopen = (LinearLayout) view.findViewById(R.id.reopen);
-        rolelay = (LinearLayout) view.findViewById(R.id.rolelay);
-        techresp = (LinearLayout) view.findViewById(R.id.techresp);
-        remarks = (EditText) view.findViewById(R.id.remarks);
-        escalationremark = (EditText) view.findViewById(R.id.escalationremarks);
-        callnature= (Font) view.findViewById(R.id.callnature);
-        callmode= (Font) view.findViewById(R.id.callmode);
-        ideaenquirynumber= (Font) view.findViewById(R.id.ideaenquirynumber);
+        referenceticket = view.findViewById(R.id.referenceticket);
+        callsource = view.findViewById(R.id.callsource);
+        ticketstatus = view.findViewById(R.id.ticketstatus);
+        createdby = view.findViewById(R.id.createdby);
+        closereopen = view.findViewById(R.id.closereopen);
+        role = view.findViewById(R.id.role);
+        function = view.findViewById(R.id.function);
+        defect = view.findViewById(R.id.defect);
+        reopen = view.findViewById(R.id.reopen);
+        rolelay = view.findViewById(R.id.rolelay);
+        techresp = view.findViewById(R.id.techresp);
+        remarks = view.findViewById(R.id.remarks);
+        escalationremark = view.findViewById(R.id.escalationremarks);
+        callnature= view.findViewById(R.id.callnature);
+        callmode= view.findViewById(R.id.callmode);
+        ideaenquirynumber= view.findViewById(R.id.ideaenquirynumber);
         cust_name.requestFocus();
 
         im.hideSoftInputFromWindow(cust_name.getWindowToken(), 0);
 
 
-        followuptype = (Spinner) view.findViewById(R.id.followuptype);
-        servicequotationno = (EditText) view.findViewById(R.id.quotationno);
-        servicequotationamt = (EditText) view.findViewById(R.id.quotationamt);
-        partsquotationno = (EditText) view.findViewById(R.id.partsquotationno);
-        partsquotationamt = (EditText) view.findViewById(R.id.partsquotationamt);
-        servicequotation = (LinearLayout) view.findViewById(R.id.servicequotation);
-        partsquotation = (LinearLayout) view.findViewById(R.id.partquotation);
-        followuptypetext = (Font) view.findViewById(R.id.followuptypetext);
-        call_alternate_contact= (ImageView) view.findViewById(R.id.call_alternate_contact);
-        alternatecontact= (EditText) view.findViewById(R.id.alternatecontact);
+        followuptype = view.findViewById(R.id.followuptype);
+        servicequotationno = view.findViewById(R.id.quotationno);
+        servicequotationamt = view.findViewById(R.id.quotationamt);
+        partsquotationno = view.findViewById(R.id.partsquotationno);
+        partsquotationamt = view.findViewById(R.id.partsquotationamt);
+        servicequotation = view.findViewById(R.id.servicequotation);
+        partsquotation = view.findViewById(R.id.partquotation);
+        followuptypetext = view.findViewById(R.id.followuptypetext);
+        call_alternate_contact= view.findViewById(R.id.call_alternate_contact);
+        alternatecontact= view.findViewById(R.id.alternatecontact);
 
 
-        workorderno = (Font) view.findViewById(R.id.workorderno);
-        technicians = (Font) view.findViewById(R.id.technicians);
-        funcgroup = (Font) view.findViewById(R.id.funcgroup);
-        defcode = (Font) view.findViewById(R.id.defcode);
-        promisedate = (Font) view.findViewById(R.id.promiseddate);
-        closuredate = (Font) view.findViewById(R.id.closuredate);
-        technicianspin = (Spinner) view.findViewById(R.id.technician);
-        functionspin = (Spinner) view.findViewById(R.id.functiongrp);
-        supporttechspin = (Spinner) view.findViewById(R.id.supporttechnician);
-        branchspin = (Spinner) view.findViewById(R.id.technicianbranch);
-        defectcodespin= (Spinner) view.findViewById(R.id.defectcode);
-        techbranch = (Font) view.findViewById(R.id.techniciansbranch);
-        supporttech = (Font) view.findViewById(R.id.supporttechnicians);
-        warranty = (CheckBox) view.findViewById(R.id.warranty);
-        techcontact = (Font) view.findViewById(R.id.technicianscontact);
-        tcllevel = (Font) view.findViewById(R.id.tcllevel);
-        instruction= (Font) view.findViewById(R.id.instruction);
-        techupdate= (Font) view.findViewById(R.id.techupdate);
-        commissioningdate= (Font) view.findViewById(R.id.commissioningdate);
-        warrantyamt= (Font) view.findViewById(R.id.warrantyclaim);
-        funclay= (LinearLayout) view.findViewById(R.id.funclay);
+        workorderno = view.findViewById(R.id.workorderno);
+        technicians = view.findViewById(R.id.technicians);
+        funcgroup = view.findViewById(R.id.funcgroup);
+        defcode = view.findViewById(R.id.defcode);
+        promisedate = view.findViewById(R.id.promiseddate);
+        closuredate = view.findViewById(R.id.closuredate);
+        technicianspin = view.findViewById(R.id.technician);
+        functionspin = view.findViewById(R.id.functiongrp);
+        supporttechspin = view.findViewById(R.id.supporttechnician);
+        branchspin = view.findViewById(R.id.technicianbranch);
+        defectcodespin= view.findViewById(R.id.defectcode);
+        techbranch = view.findViewById(R.id.techniciansbranch);
+        supporttech = view.findViewById(R.id.supporttechnicians);
+        warranty = view.findViewById(R.id.warranty);
+        techcontact = view.findViewById(R.id.technicianscontact);
+        tcllevel = view.findViewById(R.id.tcllevel);
+        instruction= view.findViewById(R.id.instruction);
+        techupdate= view.findViewById(R.id.techupdate);
+        commissioningdate= view.findViewById(R.id.commissioningdate);
+        warrantyamt= view.findViewById(R.id.warrantyclaim);
+        funclay= view.findViewById(R.id.funclay);
 
         promisedate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -470,26 +470,26 @@ public class IssueDetailFragment extends Fragment {
         });
 
 
-        custinfo= (LinearLayout) view.findViewById(R.id.custinfo);
-        ticketinfo= (LinearLayout) view.findViewById(R.id.ticketinfo);
-        site= (LinearLayout) view.findViewById(R.id.site);
-        relocatedinfo= (LinearLayout) view.findViewById(R.id.relocatedinfo);
-        followup= (LinearLayout) view.findViewById(R.id.followup);
-        workinfo= (LinearLayout) view.findViewById(R.id.workinfo);
-        custinfolay= (RelativeLayout) view.findViewById(R.id.custinfolay);
-        ticketinfolay= (RelativeLayout) view.findViewById(R.id.ticketinfolay);
-        siteinfolay= (RelativeLayout) view.findViewById(R.id.sitelay);
-        relocatedlay= (RelativeLayout) view.findViewById(R.id.relocatedlay);
-        followuplay= (RelativeLayout) view.findViewById(R.id.followuplay);
-        workinfolay= (RelativeLayout) view.findViewById(R.id.workinfolay);
-        respinfolay= (RelativeLayout) view.findViewById(R.id.respinfolay);
-        custinfoimg= (ImageView) view.findViewById(R.id.custinfoimg);
-        ticketinfoimg= (ImageView) view.findViewById(R.id.ticketinfoimg);
-        siteinfoimg= (ImageView) view.findViewById(R.id.siteinfoimg);
-        relocatedinfoimg= (ImageView) view.findViewById(R.id.relocateinfoimg);
-        followinfoimg= (ImageView) view.findViewById(R.id.followinfoimg);
-        workinfoimg= (ImageView) view.findViewById(R.id.workinfoimg);
-        respinfoimg= (ImageView) view.findViewById(R.id.respinfoimg);
+        custinfo= view.findViewById(R.id.custinfo);
+        ticketinfo= view.findViewById(R.id.ticketinfo);
+        site= view.findViewById(R.id.site);
+        relocatedinfo= view.findViewById(R.id.relocatedinfo);
+        followup= view.findViewById(R.id.followup);
+        workinfo= view.findViewById(R.id.workinfo);
+        custinfolay= view.findViewById(R.id.custinfolay);
+        ticketinfolay= view.findViewById(R.id.ticketinfolay);
+        siteinfolay= view.findViewById(R.id.sitelay);
+        relocatedlay= view.findViewById(R.id.relocatedlay);
+        followuplay= view.findViewById(R.id.followuplay);
+        workinfolay= view.findViewById(R.id.workinfolay);
+        respinfolay= view.findViewById(R.id.respinfolay);
+        custinfoimg= view.findViewById(R.id.custinfoimg);
+        ticketinfoimg= view.findViewById(R.id.ticketinfoimg);
+        siteinfoimg= view.findViewById(R.id.siteinfoimg);
+        relocatedinfoimg= view.findViewById(R.id.relocateinfoimg);
+        followinfoimg= view.findViewById(R.id.followinfoimg);
+        workinfoimg= view.findViewById(R.id.workinfoimg);
+        respinfoimg= view.findViewById(R.id.respinfoimg);
 
         custinfolay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -856,7 +856,7 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
                        js.put(i + 1, jsonObject.optJSONArray("techResponse").optJSONObject(i));
                    }
 
-                   mRecyclerView = (RecyclerView) view
+                   mRecyclerView = view
                            .findViewById(R.id.gridfollow);
                    mRecyclerView.setHasFixedSize(true);
                    mLayoutManager = new LinearLayoutManager(getActivity());

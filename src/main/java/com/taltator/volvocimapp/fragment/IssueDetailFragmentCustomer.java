@@ -50,45 +50,45 @@ public class IssueDetailFragmentCustomer extends Fragment {
         sp = new SharedPref(getActivity());
         service = new CallWebService(getActivity());
 
-        callnature = (Font)view. findViewById(R.id.callnature);
-        callmode = (Font)view.findViewById(R.id.callmode);
-        callername = (Font) view.findViewById(R.id.callername);
-        callerno = (Font) view.findViewById(R.id.callerno);
-        ticketstatus = (Font) view.findViewById(R.id.ticketstatus);
-        ticketdate = (Font) view.findViewById(R.id.ticketdate);
-        tickettime = (Font) view.findViewById(R.id.tickettime);
+        callnature = view.findViewById(R.id.callnature);
+        callmode = view.findViewById(R.id.callmode);
+        callername = view.findViewById(R.id.callername);
+        callerno = view.findViewById(R.id.callerno);
+        ticketstatus = view.findViewById(R.id.ticketstatus);
+        ticketdate = view.findViewById(R.id.ticketdate);
+        tickettime = view.findViewById(R.id.tickettime);
 
-        contactname = (Font) view.findViewById(R.id.cust_name);
-        customertype = (Font) view.findViewById(R.id.custtype);
-        customercontact = (Font) view.findViewById(R.id.custcontact);
-        customeremail = (Font) view.findViewById(R.id.email);
-        sitecontactperson = (Font) view.findViewById(R.id.sitecontact);
-        sitecontactno = (Font) view.findViewById(R.id.sitecallerno);
+        contactname = view.findViewById(R.id.cust_name);
+        customertype = view.findViewById(R.id.custtype);
+        customercontact = view.findViewById(R.id.custcontact);
+        customeremail = view.findViewById(R.id.email);
+        sitecontactperson = view.findViewById(R.id.sitecontact);
+        sitecontactno = view.findViewById(R.id.sitecallerno);
 
-        serialnumber = (Font)view. findViewById(R.id.serialno);
-        model = (Font)view.findViewById(R.id.model);
-        modeltype = (Font)view.findViewById(R.id.modeltype);
-        product = (Font)view.findViewById(R.id.product);
-        referenceno = (Font)view.findViewById(R.id.referenceticket);
-        ideaenquiryno = (Font)view.findViewById(R.id.ideaenquirynumber);
-        callsource = (Font)view.findViewById(R.id.callsource);
-        createdby = (Font)view.findViewById(R.id.createdby);
+        serialnumber = view.findViewById(R.id.serialno);
+        model = view.findViewById(R.id.model);
+        modeltype = view.findViewById(R.id.modeltype);
+        product = view.findViewById(R.id.product);
+        referenceno = view.findViewById(R.id.referenceticket);
+        ideaenquiryno = view.findViewById(R.id.ideaenquirynumber);
+        callsource = view.findViewById(R.id.callsource);
+        createdby = view.findViewById(R.id.createdby);
 
-        reopenedby = (Font)view.findViewById(R.id.closereopen);
-        role = (Font)view.findViewById(R.id.role);
-        csatype = (Font)view.findViewById(R.id.csatype);
+        reopenedby = view.findViewById(R.id.closereopen);
+        role = view.findViewById(R.id.role);
+        csatype = view.findViewById(R.id.csatype);
 
-        workorder = (CardView) view.findViewById(R.id.workorder);
-        reopenbtn = (Button) view.findViewById(R.id.reopenbtn);
-        function = (Font)view.findViewById(R.id.funcgroup);
-        defect = (Font)view.findViewById(R.id.defcode);
-        workorderno = (Font)view.findViewById(R.id.workorderno);
-        techbranch = (Font)view.findViewById(R.id.techniciansbranch);
-        technician = (Font)view.findViewById(R.id.technicians);
-        techno = (Font)view.findViewById(R.id.technicianscontact);
-        tecupdate = (Font)view.findViewById(R.id.techupdate);
-        warrantyamt = (Font)view.findViewById(R.id.warrantyclaim);
-        visittime = (Font)view.findViewById(R.id.promiseddate);
+        workorder = view.findViewById(R.id.workorder);
+        reopenbtn = view.findViewById(R.id.reopenbtn);
+        function = view.findViewById(R.id.funcgroup);
+        defect = view.findViewById(R.id.defcode);
+        workorderno = view.findViewById(R.id.workorderno);
+        techbranch = view.findViewById(R.id.techniciansbranch);
+        technician = view.findViewById(R.id.technicians);
+        techno = view.findViewById(R.id.technicianscontact);
+        tecupdate = view.findViewById(R.id.techupdate);
+        warrantyamt = view.findViewById(R.id.warrantyclaim);
+        visittime = view.findViewById(R.id.promiseddate);
 
         try {
             jsonObject = new JSONObject(getArguments().getString("DATA"));

@@ -87,29 +87,29 @@ public class IssueDetailFragmentTechnician extends Fragment {
         shake = AnimationUtils.loadAnimation(getActivity(), R.anim.vibrate);
 
 
-        ticketno = (Font) view.findViewById(R.id.ticketno);
-        callnature = (Font) view.findViewById(R.id.callnature);
-        callername = (Font) view.findViewById(R.id.callername);
-        callerno = (Font) view.findViewById(R.id.callerno);
-        machinestatus = (Font) view.findViewById(R.id.machinestatus);
-        customername = (Font) view.findViewById(R.id.customername);
-        customercontact = (Font) view.findViewById(R.id.custcontact);
-        closuredate = (Font) view.findViewById(R.id.closuredate);
-        promiseddate = (Font) view.findViewById(R.id.promiseddate);
-        serialno = (Font) view.findViewById(R.id.serialno);
-        remark = (EditText) view.findViewById(R.id.remarks);
-        workorderno = (Font) view.findViewById(R.id.workorderno);
-        sitecontactperson = (Font) view.findViewById(R.id.sitecontact);
-        sitecontactno = (Font) view.findViewById(R.id.sitecallerno);
-        function = (Font) view.findViewById(R.id.function);
-        defect = (Font) view.findViewById(R.id.defect);
-        remarklay = (LinearLayout) view.findViewById(R.id.remarklay);
-        responselay = (LinearLayout) view.findViewById(R.id.responselay);
-        address = (Font) view.findViewById(R.id.address);
-        location = (Font) view.findViewById(R.id.location);
-        model = (Font) view.findViewById(R.id.model);
-        instructions = (Font) view.findViewById(R.id.instruction);
-        response = (Spinner) view.findViewById(R.id.response);
+        ticketno = view.findViewById(R.id.ticketno);
+        callnature = view.findViewById(R.id.callnature);
+        callername = view.findViewById(R.id.callername);
+        callerno = view.findViewById(R.id.callerno);
+        machinestatus = view.findViewById(R.id.machinestatus);
+        customername = view.findViewById(R.id.customername);
+        customercontact = view.findViewById(R.id.custcontact);
+        closuredate = view.findViewById(R.id.closuredate);
+        promiseddate = view.findViewById(R.id.promiseddate);
+        serialno = view.findViewById(R.id.serialno);
+        remark = view.findViewById(R.id.remarks);
+        workorderno = view.findViewById(R.id.workorderno);
+        sitecontactperson = view.findViewById(R.id.sitecontact);
+        sitecontactno = view.findViewById(R.id.sitecallerno);
+        function = view.findViewById(R.id.function);
+        defect = view.findViewById(R.id.defect);
+        remarklay = view.findViewById(R.id.remarklay);
+        responselay = view.findViewById(R.id.responselay);
+        address = view.findViewById(R.id.address);
+        location = view.findViewById(R.id.location);
+        model = view.findViewById(R.id.model);
+        instructions = view.findViewById(R.id.instruction);
+        response = view.findViewById(R.id.response);
 
 
         try {
@@ -231,7 +231,7 @@ public class IssueDetailFragmentTechnician extends Fragment {
                     js.put(i + 1, jsonObject.optJSONArray("techResponse").optJSONObject(i));
                 }
 
-                mRecyclerView = (RecyclerView) view.findViewById(R.id.gridfollow);
+                mRecyclerView = view.findViewById(R.id.gridfollow);
 
                 mRecyclerView.setHasFixedSize(true);
                 mLayoutManager = new LinearLayoutManager(getActivity());

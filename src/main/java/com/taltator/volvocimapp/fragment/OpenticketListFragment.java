@@ -81,10 +81,10 @@ public class OpenticketListFragment extends Fragment {
         sp = new SharedPref(getActivity());
         jsonArray = new JSONArray();
 
-        search = (EditText) view.findViewById(R.id.search_ed);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.listtickets);
+        search = view.findViewById(R.id.search_ed);
+        mRecyclerView = view.findViewById(R.id.listtickets);
         mLayoutManager = new LinearLayoutManager(getActivity());
-        filter = (ImageButton) view.findViewById(R.id.filter);
+        filter = view.findViewById(R.id.filter);
 
         filter.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -290,11 +290,11 @@ public class OpenticketListFragment extends Fragment {
             dialog.setContentView(R.layout.filterdialog);
 
             ((Toolbar) dialog.findViewById(R.id.tool)).setTitle(" Filter ");
-            Button apply = (Button) dialog.findViewById(R.id.apply);
-            Button clearfilter = (Button) dialog.findViewById(R.id.clearfilter);
-            machinestat = (Spinner) dialog.findViewById(R.id.machinestatus);
-            from = (Font) dialog.findViewById(R.id.fromdate);
-            to = (Font) dialog.findViewById(R.id.todate);
+            Button apply = dialog.findViewById(R.id.apply);
+            Button clearfilter = dialog.findViewById(R.id.clearfilter);
+            machinestat = dialog.findViewById(R.id.machinestatus);
+            from = dialog.findViewById(R.id.fromdate);
+            to = dialog.findViewById(R.id.todate);
 
             if (!DataValidation.isNullString(machinestatus)) {
                 String[] statuses = getResources().getStringArray(R.array.machinestatus);

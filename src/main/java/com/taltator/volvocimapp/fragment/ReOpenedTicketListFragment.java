@@ -105,7 +105,7 @@ public class ReOpenedTicketListFragment extends Fragment {
         service = new CallWebService(getActivity());
         sp=new SharedPref(getActivity());
 
-        search=(EditText)view.findViewById(R.id.search_ed);
+        search=view.findViewById(R.id.search_ed);
 
 
 
@@ -120,10 +120,10 @@ public class ReOpenedTicketListFragment extends Fragment {
 
         jsonArray = new JSONArray();
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.listtickets);
+        mRecyclerView = view.findViewById(R.id.listtickets);
         mLayoutManager = new LinearLayoutManager(getActivity());
 
-        filter = (ImageButton) view.findViewById(R.id.filter);
+        filter = view.findViewById(R.id.filter);
 
         filter.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -322,7 +322,7 @@ public class ReOpenedTicketListFragment extends Fragment {
     public void setListDataSearchCust(JSONArray data) {
 
         System.out.println("DATA SEARCH: " + data);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.listtickets);
+        mRecyclerView = view.findViewById(R.id.listtickets);
 
         mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -441,7 +441,7 @@ public class ReOpenedTicketListFragment extends Fragment {
     public void setListDataSearch(JSONArray data) {
 
         System.out.println("DATA SEARCH: " + data);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.listtickets);
+        mRecyclerView = view.findViewById(R.id.listtickets);
         mRecyclerView.setHasFixedSize(true);
 
         mLayoutManager = new LinearLayoutManager(getActivity());
@@ -545,17 +545,17 @@ public class ReOpenedTicketListFragment extends Fragment {
             dialog.setTitle("Filter");
             dialog.setContentView(R.layout.filterdialog);
 
-            tool = (Toolbar) dialog.findViewById(R.id.tool);
+            tool = dialog.findViewById(R.id.tool);
             tool.setTitle(" Filter ");
 
-            apply = (Button) dialog.findViewById(R.id.apply);
-            clearfilter = (Button) dialog.findViewById(R.id.clearfilter);
+            apply = dialog.findViewById(R.id.apply);
+            clearfilter = dialog.findViewById(R.id.clearfilter);
 
 
-            machinestat=(Spinner)dialog.findViewById(R.id.machinestatus);
+            machinestat=dialog.findViewById(R.id.machinestatus);
 
-            from=(Font) dialog.findViewById(R.id.fromdate);
-            to=(Font) dialog.findViewById(R.id.todate);
+            from=dialog.findViewById(R.id.fromdate);
+            to=dialog.findViewById(R.id.todate);
             if (!DataValidation.isNullString(machinestatus)) {
                 for (int i = 0; i < getResources().getStringArray(R.array.machinestatus).length; i++) {
 

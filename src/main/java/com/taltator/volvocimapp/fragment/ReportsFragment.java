@@ -65,14 +65,14 @@ public class ReportsFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view= inflater.inflate(R.layout.volvo_reports, container, false);
-        startdate=(Font)view.findViewById(R.id.fromdate);
-        enddate=(Font)view.findViewById(R.id.todate);
-        download=(Button)view.findViewById(R.id.download);
-        reporttype=(Spinner)view.findViewById(R.id.reportspinner);
-        complainttype=(Spinner)view.findViewById(R.id.complainttype);
-        dealerspinner=(Spinner)view.findViewById(R.id.dealerspinner);
-        branchspinner=(Spinner)view.findViewById(R.id.branchspinner);
-        complaintlay=(LinearLayout)view.findViewById(R.id.complaintlay);
+        startdate=view.findViewById(R.id.fromdate);
+        enddate=view.findViewById(R.id.todate);
+        download=view.findViewById(R.id.download);
+        reporttype=view.findViewById(R.id.reportspinner);
+        complainttype=view.findViewById(R.id.complainttype);
+        dealerspinner=view.findViewById(R.id.dealerspinner);
+        branchspinner=view.findViewById(R.id.branchspinner);
+        complaintlay=view.findViewById(R.id.complaintlay);
         try {
             Home.mToolbar.setTitle(getActivity().getResources().getString(R.string.reports));
             ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
