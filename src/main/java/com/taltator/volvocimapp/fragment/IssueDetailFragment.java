@@ -28,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -457,8 +458,7 @@ public class IssueDetailFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                // 6 = IME "done", 5 = IME "next"
-                if(actionId==6||actionId==5) {
+                if(actionId==EditorInfo.IME_ACTION_DONE||actionId==EditorInfo.IME_ACTION_NEXT) {
                     if(!DataValidation.isNullString(workorderno.getText().toString())) {
                         getBranches();
                         im.hideSoftInputFromWindow(workorderno.getWindowToken(), 0);
