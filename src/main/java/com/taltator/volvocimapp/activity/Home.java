@@ -49,15 +49,15 @@ public class Home extends AppCompatActivity implements IJsonParserInterface {
     private static long time;
     private static int delay = 2000;
 
-    public static Home homer;
+    public static Home instance;
     FrameLayout frame;
     public static IssueDetailFragment issueDetailFragment;
     public static IssueDetailFragmentTechnician issueDetailFragmenttech;
     public static IssueDetailFragmentCustomer issueDetailFragmentcust;
     public static HappyCallingDetailsFragment happyCallingDetailsFragment;
-    public static HappyCalling_List_Fragment happycallisngListFragment;
+    public static HappyCalling_List_Fragment happyCallingListFragment;
     public static OpenticketListFragment openticketListFragment;
-    public static RaiseTicketFragment raiseTicketListFragment;
+    public static RaiseTicketFragment raiseTicketFragment;
     public static ClosedTicketListFragment closedTicketListFragment;
     public static ClosedTicketListFilteredFragment closedTicketListFilteredFragment;
     public static ReportsFragment reportsfragment;
@@ -67,14 +67,14 @@ public class Home extends AppCompatActivity implements IJsonParserInterface {
 
     public static Home getInstance() {
 
-        return homer;
+        return instance;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         service = new CallWebService(this);
-        homer = this;
+        instance = this;
         volvo_sans = Typeface.createFromAsset(getAssets(), fontVolvo_Sans);
         setContentView(R.layout.activity_home);
 
@@ -86,7 +86,7 @@ public class Home extends AppCompatActivity implements IJsonParserInterface {
         frame = findViewById(R.id.frame);
         sp = new SharedPref(this);
         service = new CallWebService(this);
-        homer = this;
+        instance = this;
 
         /** Requesting the storage permissions */
         Permissions.verifyStoragePermissions(this);
@@ -442,7 +442,7 @@ public class Home extends AppCompatActivity implements IJsonParserInterface {
             if (json.optString("Status").equalsIgnoreCase("Success")) {
 
                 try {
-                    raiseTicketListFragment.setProducts(json);
+                    raiseTicketFragment.setProducts(json);
                 } catch (Exception e) {
                     Toast.makeText(this, getResources().getString(R.string.norecord), Toast.LENGTH_SHORT).show();
                 }
@@ -477,7 +477,7 @@ public class Home extends AppCompatActivity implements IJsonParserInterface {
             if (json.optString("Status").equalsIgnoreCase("Success")) {
 
                 try {
-                    raiseTicketListFragment.setStateList(json.optJSONObject("Data").optJSONArray("statesList"));
+                    raiseTicketFragment.setStateList(json.optJSONObject("Data").optJSONArray("statesList"));
                 } catch (Exception e) {
                     Toast.makeText(this, getResources().getString(R.string.norecord), Toast.LENGTH_SHORT).show();
                 }
@@ -496,7 +496,7 @@ public class Home extends AppCompatActivity implements IJsonParserInterface {
             if (json.optString("Status").equalsIgnoreCase("Success")) {
 
                 try {
-                    raiseTicketListFragment.setDistrictList(json.optJSONObject("Data").optJSONArray("district"));
+                    raiseTicketFragment.setDistrictList(json.optJSONObject("Data").optJSONArray("district"));
                 } catch (Exception e) {
                     Toast.makeText(this, getResources().getString(R.string.norecord), Toast.LENGTH_SHORT).show();
                 }
@@ -515,7 +515,7 @@ public class Home extends AppCompatActivity implements IJsonParserInterface {
             if (json.optString("Status").equalsIgnoreCase("Success")) {
 
                 try {
-                    raiseTicketListFragment.setBranchList(json.optJSONObject("Data").optJSONArray("branchList"));
+                    raiseTicketFragment.setBranchList(json.optJSONObject("Data").optJSONArray("branchList"));
                 } catch (Exception e) {
                     Toast.makeText(this, getResources().getString(R.string.norecord), Toast.LENGTH_SHORT).show();
                 }
@@ -534,7 +534,7 @@ public class Home extends AppCompatActivity implements IJsonParserInterface {
             if (json.optString("Status").equalsIgnoreCase("Success")) {
 
                 try {
-                    raiseTicketListFragment.setDealerList(json.optJSONObject("Data").optJSONArray("dealerInformation"));
+                    raiseTicketFragment.setDealerList(json.optJSONObject("Data").optJSONArray("dealerInformation"));
                 } catch (Exception e) {
                     Toast.makeText(this, getResources().getString(R.string.norecord), Toast.LENGTH_SHORT).show();
                 }
@@ -649,16 +649,16 @@ public class Home extends AppCompatActivity implements IJsonParserInterface {
 
                 try {
 
-                    JSONArray totalCompanies = new JSONArray(sp.readString("OPENTICKET"));
-                    for (int i = 0; i < totalCompanies.length(); i++) {
+                    JSONArray openTickets = new JSONArray(sp.readString("OPENTICKET"));
+                    for (int i = 0; i < openTickets.length(); i++) {
 
-                        if (totalCompanies.optJSONObject(i).optString("ticketid").equals(json.optJSONArray("Data").optJSONObject(0).optString("ticketid"))) {
-                            totalCompanies.put(i, json.optJSONArray("Data").optJSONObject(0));
+                        if (openTickets.optJSONObject(i).optString("ticketid").equals(json.optJSONArray("Data").optJSONObject(0).optString("ticketid"))) {
+                            openTickets.put(i, json.optJSONArray("Data").optJSONObject(0));
                         }
                     }
 
                     sp.removeData("OPENTICKET");
-                    sp.writeString("OPENTICKET", totalCompanies.toString());
+                    sp.writeString("OPENTICKET", openTickets.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -756,10 +756,10 @@ public class Home extends AppCompatActivity implements IJsonParserInterface {
 
                 try {
 
-                    happycallisngListFragment.setListData(json.optJSONArray("Data"));
+                    happyCallingListFragment.setListData(json.optJSONArray("Data"));
                 } catch (Exception e) {
                     Toast.makeText(this, getResources().getString(R.string.norecord), Toast.LENGTH_SHORT).show();
-                    happycallisngListFragment.setListData(new JSONArray());
+                    happyCallingListFragment.setListData(new JSONArray());
                 }
 
             } else {
@@ -777,10 +777,10 @@ public class Home extends AppCompatActivity implements IJsonParserInterface {
 
                 try {
 
-                    happycallisngListFragment.setListData(json.optJSONArray("Data"));
+                    happyCallingListFragment.setListData(json.optJSONArray("Data"));
                 } catch (Exception e) {
                     Toast.makeText(this, getResources().getString(R.string.norecord), Toast.LENGTH_SHORT).show();
-                    happycallisngListFragment.setListData(new JSONArray());
+                    happyCallingListFragment.setListData(new JSONArray());
                 }
 
             } else {
@@ -803,11 +803,11 @@ public class Home extends AppCompatActivity implements IJsonParserInterface {
                     getSupportFragmentManager().popBackStack();
                 }
 
-                happycallisngListFragment = new HappyCalling_List_Fragment();
+                happyCallingListFragment = new HappyCalling_List_Fragment();
                 FragmentTransaction fragmentTransaction = getInstance().getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right,
                         android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-                fragmentTransaction.replace(R.id.frame, happycallisngListFragment, "OPEN_TICKET");
+                fragmentTransaction.replace(R.id.frame, happyCallingListFragment, "OPEN_TICKET");
                 fragmentTransaction.commitAllowingStateLoss();
 
             } else {

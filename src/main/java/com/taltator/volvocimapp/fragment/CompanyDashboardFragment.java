@@ -121,12 +121,12 @@ public class CompanyDashboardFragment extends Fragment {
         happycalling.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HappyCalling_List_Fragment happycallisngListFragment = new HappyCalling_List_Fragment();
-                Home.happycallisngListFragment = happycallisngListFragment;
+                HappyCalling_List_Fragment happyCallingListFragment = new HappyCalling_List_Fragment();
+                Home.happyCallingListFragment = happyCallingListFragment;
                 FragmentTransaction fragmentTransaction = Home.getInstance().getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right,
                         android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-                fragmentTransaction.replace(R.id.frame, happycallisngListFragment, "HAPPY_CALLING").addToBackStack("HAPPY_CALLING");
+                fragmentTransaction.replace(R.id.frame, happyCallingListFragment, "HAPPY_CALLING").addToBackStack("HAPPY_CALLING");
                 fragmentTransaction.commitAllowingStateLoss();
             }
         });
@@ -188,11 +188,11 @@ public class CompanyDashboardFragment extends Fragment {
                     fragmentTransaction.commitAllowingStateLoss();
 
                 } else {
-                    ClosedTicketDashboard closedTicketListFragment = new ClosedTicketDashboard();
+                    ClosedTicketDashboard closedTicketDashboard = new ClosedTicketDashboard();
                     FragmentTransaction fragmentTransaction = Home.getInstance().getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right,
                             android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-                    fragmentTransaction.replace(R.id.frame, closedTicketListFragment, "OPEN_TICKETS").addToBackStack("OPEN_TICKETS");
+                    fragmentTransaction.replace(R.id.frame, closedTicketDashboard, "OPEN_TICKETS").addToBackStack("OPEN_TICKETS");
                     fragmentTransaction.commitAllowingStateLoss();
 
                 }
@@ -202,12 +202,12 @@ public class CompanyDashboardFragment extends Fragment {
         raiseticket.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RaiseTicketFragment raiseTicketListFragment = new RaiseTicketFragment();
-                Home.raiseTicketListFragment = raiseTicketListFragment;
+                RaiseTicketFragment raiseTicketFragment = new RaiseTicketFragment();
+                Home.raiseTicketFragment = raiseTicketFragment;
                 FragmentTransaction fragmentTransaction = Home.getInstance().getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right,
                         android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-                fragmentTransaction.replace(R.id.frame, raiseTicketListFragment, "OPEN_TICKETS").addToBackStack("OPEN_TICKETS");
+                fragmentTransaction.replace(R.id.frame, raiseTicketFragment, "OPEN_TICKETS").addToBackStack("OPEN_TICKETS");
                 fragmentTransaction.commitAllowingStateLoss();
             }
         });
