@@ -909,62 +909,62 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
         }catch (Exception e){
 
         }
-            ArrayAdapter<String> statespinneradapter = null;
+            ArrayAdapter<String> followupspinneradapter = null;
             if(SharedPref.readString("USER").equalsIgnoreCase("Dealer")||SharedPref.readString("USER").equalsIgnoreCase("Service Admin")||SharedPref.readString("USER").equalsIgnoreCase("Service Manager")||SharedPref.readString("USER").equalsIgnoreCase("Field Service Supervisor")){
 
                 if(jsonObject.optString("callnature").equals("CSA")||jsonObject.optString("callnature").equals("Blue CSA"))
                 {
                     if(name.equals("Assign to Technician")){
                         if(techupdates.equals("JOC")||techupdates.equals("JNC")) {
-                            statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.closeassigntechnician));
+                            followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.closeassigntechnician));
                         }else
                         {
-                            statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, new String[]{"Assign to Technician"});
+                            followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, new String[]{"Assign to Technician"});
                         }
                     }else {
-                        statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.assigntechnician));
+                        followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.assigntechnician));
                     }
                 }
                 else
                 {
                     if (name.equals("")) {
-                        statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.followuptype));
+                        followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.followuptype));
                     }else if(name.equalsIgnoreCase("Responded")){
-                        statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.responded));
+                        followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.responded));
                     }else if(name.equalsIgnoreCase("Solved Via Call")){
-                        statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.solvedviacall));
+                        followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.solvedviacall));
                     }
                     else if(name.equalsIgnoreCase("Proceed To Service Quotation")){
-                        statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.proceedtoservicequotation));
+                        followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.proceedtoservicequotation));
                     }
                     else if(name.equalsIgnoreCase("Proceed To Parts Quotation")) {
-                        statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.proceedtopartsquotation));
+                        followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.proceedtopartsquotation));
                     }
                     else if(name.equalsIgnoreCase("Proceed Work Order")){
                         if(techupdates.equals("JOC")) {
-                            statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.proceedtoworkorder1));
+                            followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.proceedtoworkorder1));
                         }else {
-                            statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.proceedtoworkorder));
+                            followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.proceedtoworkorder));
                         }
                     }
                     else if(name.equalsIgnoreCase("Service Quotation Approved")){
                         if(techupdates.equals("JOC")) {
-                            statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.servicequotationapproved1));
+                            followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.servicequotationapproved1));
                         }else {
-                            statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.servicequotationapproved));
+                            followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.servicequotationapproved));
                         }
                     }
                     else if(name.equalsIgnoreCase("Parts Quotation Rejected")) {
-                        statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.partsquotationrejected));
+                        followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.partsquotationrejected));
                     }
                     else if(name.equalsIgnoreCase("Service Quotation Rejected")) {
-                        statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.servicequotationrejected));
+                        followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.servicequotationrejected));
                     }
                     else if(name.equalsIgnoreCase("Parts Quotation Approved")){
                         if(techupdates.equals("JOC")) {
-                            statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.partsquotationapproved1));
+                            followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.partsquotationapproved1));
                         }else {
-                            statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.partsquotationapproved));
+                            followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.partsquotationapproved));
                         }
                     }}
 
@@ -975,82 +975,82 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
                 {
                     if(name.equals("Assign to Technician")) {
                         if (techupdates.equals("JOC")||techupdates.equals("JNC")) {
-                            statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.volvocloseassigntechnician));
+                            followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.volvocloseassigntechnician));
                         } else {
-                            statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, new String[]{"Assign to Technician"});
+                            followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, new String[]{"Assign to Technician"});
                         }
                     }else {
-                        statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.volvoassigntechnician));
+                        followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.volvoassigntechnician));
                     }
                 }else {
                     if(name.equalsIgnoreCase("Responded")) {
-                        statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.volvoresponded));
+                        followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.volvoresponded));
                     }else if(name.equalsIgnoreCase("Solved Via Call")){
-                        statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.volvosolvedviacall));
+                        followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.volvosolvedviacall));
                     }
                     else if(name.equalsIgnoreCase("Proceed To Service Quotation")){
-                        statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.volvoproceedtoservicequotation));
+                        followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.volvoproceedtoservicequotation));
                     }
                     else if(name.equalsIgnoreCase("Proceed To Parts Quotation")){
-                        statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.volvoproceedtopartsquotation));
+                        followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.volvoproceedtopartsquotation));
                     }
                     else if(name.equalsIgnoreCase("Proceed Work Order")){
-                        statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.volvoproceedtoworkorder));
+                        followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.volvoproceedtoworkorder));
                     }
                     else if(name.equalsIgnoreCase("Service Quotation Approved")){
-                        statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.volvoservicequotationapproved));
+                        followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.volvoservicequotationapproved));
                     }
                     else if(name.equalsIgnoreCase("Parts Quotation Rejected")){
-                        statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.volvopartsquotationrejected));
+                        followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.volvopartsquotationrejected));
                     }
                     else if(name.equalsIgnoreCase("Service Quotation Rejected")){
-                        statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.volvoservicequotationrejected));
+                        followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.volvoservicequotationrejected));
                     }
                     else if(name.equalsIgnoreCase("Parts Quotation Approved")){
-                        statespinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.volvopartsquotationapproved));
+                        followupspinneradapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.volvopartsquotationapproved));
                     }}
 
 
             }
 
-            followuptype.setAdapter(statespinneradapter);
+            followuptype.setAdapter(followupspinneradapter);
 
     }
 
     public void setTechnicianList(JSONArray jsonArray){
         techArray=jsonArray;
-        SpinnerAdapter techspinadater;
+        SpinnerAdapter techspinadapter;
         ArrayList<String> tech=new ArrayList<>();
         tech.add("Select a technician");
 
         for(int i=0;i<jsonArray.length();i++) {
             tech.add(jsonArray.optJSONObject(i).optString("technicianname"));
-            techspinadater = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, tech);
-            technicianspin.setAdapter(techspinadater);
+            techspinadapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, tech);
+            technicianspin.setAdapter(techspinadapter);
         }
     }
 
     public void setSupportTechnicianList(JSONArray jsonArray){
-        SpinnerAdapter techspinadater;
+        SpinnerAdapter techspinadapter;
         ArrayList<String> tech=new ArrayList<>();
         tech.add("Select a technician");
 
         for(int i=0;i<jsonArray.length();i++) {
             tech.add(jsonArray.optJSONObject(i).optString("technicianname"));
-            techspinadater = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, tech);
-            supporttechspin.setAdapter(techspinadater);
+            techspinadapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, tech);
+            supporttechspin.setAdapter(techspinadapter);
         }
     }
 
     public void setBranches(JSONArray jsonArray){
-        SpinnerAdapter techspinadater;
-        ArrayList<String> tech=new ArrayList<>();
-        tech.add("Select a branch");
+        SpinnerAdapter branchspinadapter;
+        ArrayList<String> branches=new ArrayList<>();
+        branches.add("Select a branch");
 
         for(int i=0;i<jsonArray.length();i++) {
-            tech.add(jsonArray.optJSONObject(i).optString("branch"));
-            techspinadater = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, tech);
-            branchspin.setAdapter(techspinadater);
+            branches.add(jsonArray.optJSONObject(i).optString("branch"));
+            branchspinadapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, branches);
+            branchspin.setAdapter(branchspinadapter);
         }
     }
 
@@ -1362,10 +1362,10 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
                     public void onTimeSet(TimePicker view, int hourOfDay,
                                           int minute) {
                         SimpleDateFormat dformat = new SimpleDateFormat("ss");
-                        Calendar offerDate = Calendar.getInstance();
+                        Calendar now = Calendar.getInstance();
                         String date = Integer.toString(mYear) + "-" + Integer.toString(mMonth + 1)
-                                + "-" + Integer.toString(mDay) + " " + Integer.toString(hourOfDay) + ":" + Integer.toString(minute) + ":" + dformat.format(offerDate.getTime()).toString();
-                        String date1 = date_and_time + " " + Integer.toString(hourOfDay) + ":" + Integer.toString(minute) + ":" + dformat.format(offerDate.getTime()).toString();
+                                + "-" + Integer.toString(mDay) + " " + Integer.toString(hourOfDay) + ":" + Integer.toString(minute) + ":" + dformat.format(now.getTime()).toString();
+                        String date1 = date_and_time + " " + Integer.toString(hourOfDay) + ":" + Integer.toString(minute) + ":" + dformat.format(now.getTime()).toString();
                         System.out.println("TIME : " + date1);
                         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                         Date dateObj = null;

@@ -330,22 +330,22 @@ public class RaiseTicketFragment extends Fragment {
     }
 
     public void setDistrictList(JSONArray jsonArray){
-        ArrayList<String> statelist = new ArrayList<>();
-        statelist.add("Select district");
+        ArrayList<String> districtlist = new ArrayList<>();
+        districtlist.add("Select district");
         for (int i = 0;i<jsonArray.length();i++){
-            statelist.add(jsonArray.optJSONObject(i).optString("districtname"));
+            districtlist.add(jsonArray.optJSONObject(i).optString("districtname"));
         }
-        ArrayAdapter statespinneradapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, statelist);
-        districtspin.setAdapter(statespinneradapter);
+        ArrayAdapter districtspinneradapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, districtlist);
+        districtspin.setAdapter(districtspinneradapter);
     }
     public void setBranchList(JSONArray jsonArray){
-        ArrayList<String> statelist = new ArrayList<>();
-        statelist.add("Select branch");
+        ArrayList<String> branchlist = new ArrayList<>();
+        branchlist.add("Select branch");
         for (int i = 0;i<jsonArray.length();i++){
-            statelist.add(jsonArray.optJSONObject(i).optString("branch"));
+            branchlist.add(jsonArray.optJSONObject(i).optString("branch"));
         }
-        ArrayAdapter statespinneradapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, statelist);
-        branchspin.setAdapter(statespinneradapter);
+        ArrayAdapter branchspinneradapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, branchlist);
+        branchspin.setAdapter(branchspinneradapter);
     }
 
     public void setDealerList(JSONArray jsonArray){

@@ -326,8 +326,8 @@ public class ReOpenedTicketListFragment extends Fragment {
 
         mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
-        Adapter_Issue_List_Customer adapter_equip_list = new Adapter_Issue_List_Customer(getActivity(), data);
-        mRecyclerView.setAdapter(adapter_equip_list);
+        Adapter_Issue_List_Customer adapter = new Adapter_Issue_List_Customer(getActivity(), data);
+        mRecyclerView.setAdapter(adapter);
         try {
             count.setTitle(data.length()+"");
         }catch (Exception e){}
@@ -376,8 +376,8 @@ public class ReOpenedTicketListFragment extends Fragment {
             canLoadMoreData = true;
             mRecyclerView.setHasFixedSize(true);
             mRecyclerView.setLayoutManager(mLayoutManager);
-            Adapter_Issue_List_Customer adapter_equip_list = new Adapter_Issue_List_Customer(getActivity(), jsonArray);
-            mRecyclerView.setAdapter(adapter_equip_list);
+            Adapter_Issue_List_Customer adapter = new Adapter_Issue_List_Customer(getActivity(), jsonArray);
+            mRecyclerView.setAdapter(adapter);
 
             mLayoutManager.onRestoreInstanceState(state);
             count.setTitle(jsonArray.length()+"");
@@ -428,8 +428,8 @@ public class ReOpenedTicketListFragment extends Fragment {
             canLoadMoreData = true;
             mRecyclerView.setHasFixedSize(true);
             mRecyclerView.setLayoutManager(mLayoutManager);
-            Adapter_Issue_List adapter_equip_list = new Adapter_Issue_List(getActivity(), jsonArray,"REOPENED");
-            mRecyclerView.setAdapter(adapter_equip_list);
+            Adapter_Issue_List adapter = new Adapter_Issue_List(getActivity(), jsonArray,"REOPENED");
+            mRecyclerView.setAdapter(adapter);
 
             mLayoutManager.onRestoreInstanceState(state);
             count.setTitle(jsonArray.length()+"");
@@ -446,8 +446,8 @@ public class ReOpenedTicketListFragment extends Fragment {
 
         mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
-        Adapter_Issue_List adapter_equip_list = new Adapter_Issue_List(getActivity(), data,"REOPENED");
-        mRecyclerView.setAdapter(adapter_equip_list);
+        Adapter_Issue_List adapter = new Adapter_Issue_List(getActivity(), data,"REOPENED");
+        mRecyclerView.setAdapter(adapter);
         try {
             count.setTitle(data.length()+"");
         }catch (Exception e){}

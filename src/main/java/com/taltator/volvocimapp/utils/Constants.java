@@ -9,7 +9,7 @@ public class Constants {
     public static final String DISTRICTLIST = "districtList.php?districtListParams=";
     public static final String DEALERLIST = "branchSelection.php?branchSelParams=";
 
-    public static final String BRANCHLSIT = "branchList.php?branchListParams=";
+    public static final String BRANCHLIST = "branchList.php?branchListParams=";
     public static final String OPENTICKETS = "openTicketList.php?ticketParams=";
     public static final String CLOSEDTICKETS = "closeTicketList.php?ticketParams=";
     public static final String REOPENTICKETS = "reopenTicketList.php?reopenParams=";
