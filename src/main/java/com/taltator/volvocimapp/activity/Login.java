@@ -101,8 +101,7 @@ public class Login extends AppCompatActivity implements IJsonParserInterface {
 
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String version1 = pInfo.versionName;
-            version.setText("v"+version1);
+            version.setText("v"+pInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -215,12 +215,10 @@ public class ClosedTicketListFilteredFragment extends Fragment {
 
             {
                 try {
-                    String string = sp.readString(filterstring);
-                    JSONArray jsonArray = new JSONArray(string);
+                    JSONArray jsonArray = new JSONArray(sp.readString(filterstring));
                     setListData(jsonArray);
                     try {
-                        String string1 = sp.readString(filterstring);
-                        JSONArray jsonArray1 = new JSONArray(string1);
+                        JSONArray jsonArray1 = new JSONArray(sp.readString(filterstring));
                         next_page = (jsonArray1.length() + 9) / 10;
                     } catch (Exception nn) {
                         nn.printStackTrace();

@@ -1363,8 +1363,6 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
                                           int minute) {
                         SimpleDateFormat dformat = new SimpleDateFormat("ss");
                         Calendar now = Calendar.getInstance();
-                        String date = Integer.toString(mYear) + "-" + Integer.toString(mMonth + 1)
-                                + "-" + Integer.toString(mDay) + " " + Integer.toString(hourOfDay) + ":" + Integer.toString(minute) + ":" + dformat.format(now.getTime()).toString();
                         String date1 = date_and_time + " " + Integer.toString(hourOfDay) + ":" + Integer.toString(minute) + ":" + dformat.format(now.getTime()).toString();
                         System.out.println("TIME : " + date1);
                         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
@@ -1374,7 +1372,6 @@ if(jsonObject.optString("machinesiterelocated").equals("1")) {
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        SimpleDateFormat outputFormats = new SimpleDateFormat("HH:mm:ss");
                         String output = sdf.format(dateObj);
                         if(k==1)
                         promisedate.setText(output);

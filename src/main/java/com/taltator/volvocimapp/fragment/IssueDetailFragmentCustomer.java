@@ -131,8 +131,7 @@ public class IssueDetailFragmentCustomer extends Fragment {
             postData.put("record", jsonObject.optString("ticketid"));
             String url ="http://203.0.113.24:8084/webservices3/customer/newReopenTicket.php?reopenParams="+postData;
 
-            JSONObject postData1 = new JSONObject();
-            service.makeJsonObjectRequest(url, postData1, true);
+            service.makeJsonObjectRequest(url, new JSONObject(), true);
         }catch (Exception e){}
     }
     public void setData(JSONObject jsonObject) {
