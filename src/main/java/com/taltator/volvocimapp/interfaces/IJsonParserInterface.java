@@ -3,5 +3,5 @@ package com.taltator.volvocimapp.interfaces;
 import org.json.JSONObject;
 
 public interface IJsonParserInterface {
-    void parseJsonResult(JSONObject response, String s);
+    void parseJsonResult(JSONObject response, String webserviceName);
 }
