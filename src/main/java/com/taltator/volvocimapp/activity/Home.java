@@ -196,7 +196,7 @@ public class Home extends AppCompatActivity implements IJsonParserInterface {
         }
     }
 
-    public void closeA() {
+    public void restart() {
         finish();
         Intent i = new Intent(Home.this, Home.class);
         startActivity(i);

@@ -32,7 +32,7 @@ public class HappyCallingDetailsFragment extends Fragment {
 
 
     EditText remarks;
-    Font referenceticket, customername, custcontact, contactperson, contact, product, model, serialnumber, function, defectcode, ticektdate, country, state, district, dealer, branch, callstatustxt, ratingtxt;
+    Font referenceticket, customername, custcontact, contactperson, contact, product, model, serialnumber, function, defectcode, ticketdate, country, state, district, dealer, branch, callstatustxt, ratingtxt;
     JSONObject jsonObject;
     String callstatus;
     InputMethodManager im;
@@ -72,7 +72,7 @@ public class HappyCallingDetailsFragment extends Fragment {
         serialnumber = view.findViewById(R.id.serialno);
         function = view.findViewById(R.id.function);
         defectcode = view.findViewById(R.id.defectcode);
-        ticektdate = view.findViewById(R.id.ticketdate);
+        ticketdate = view.findViewById(R.id.ticketdate);
 
         country = view.findViewById(R.id.country);
         state = view.findViewById(R.id.state);
@@ -106,7 +106,7 @@ public class HappyCallingDetailsFragment extends Fragment {
             serialnumber.setText(jsonObject.optString("serialnumber"));
             function.setText(jsonObject.optString("functiongroup"));
             defectcode.setText(jsonObject.optString("defectcode"));
-            ticektdate.setText(new IssueDetailFragment().date(jsonObject.optString("ticketdate"), 2));
+            ticketdate.setText(new IssueDetailFragment().date(jsonObject.optString("ticketdate"), 2));
 
             country.setText(jsonObject.optString("country"));
             state.setText(jsonObject.optString("state"));
